@@ -28,7 +28,7 @@ public final class BettingStrategy {
 				strength = adjustForActivity    (strength, player);
 				strength = adjustForPlayerCount (strength, player);
 
-		final int[] actions = table.getBetOptions(player);
+		final int[] actions = table.getAllowedActions(player);
 		// A first option of -2 ends the turn with no bet.
 		if (actions[0] == -2) return;
 
@@ -36,11 +36,11 @@ public final class BettingStrategy {
 		final int act  = classifyAction  (strength, stackLevel, special,   player);
 		// A raise rating the table refuses falls through to the later branches.
 		if (act >= 3 && table.canRaise(player)) {
-			table.placeBet(player, computeBetSize(strength, stackLevel, special, player), false); 
+			table.applyAction(player, computeBetSize(strength, stackLevel, special, player), false); 
 		} else if (act < 2 && !meetsCallAmount(player)) {
-			table.placeBet(player, actions[0], false);
+			table.applyAction(player, actions[0], false);
 		} else {
-			table.placeBet(player, actions[1], false);
+			table.applyAction(player, actions[1], false);
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class BettingStrategy {
 		}
 		// Stack in multiples of the current bet; 100 when there is no bet or no stack. A stack of
 		// 450 facing 100 gives 4.
-		int rStack   = table.pot.getCurrentBet() == 0 || player.stack == 0 ? 100 : (player.stack / table.pot.getCurrentBet());
+		int rStack   = table.pot.getTotalStake() == 0 || player.stack == 0 ? 100 : (player.stack / table.pot.getTotalStake());
 		if (stack == 0) {
 			if (rStack < 3) {
 				// For skill above 5 this sets the call bar near 85 before other changes; skill 7
@@ -143,11 +143,11 @@ public final class BettingStrategy {
 		return 1;
 	}
 	private int getPotRatio() {
-		return table.pot.getCurrentBet() > 0 ? (table.pot.getTotal() / table.pot.getCurrentBet()) : -1;
+		return table.pot.getTotalStake() > 0 ? (table.pot.getTotalChips() / table.pot.getTotalStake()) : -1;
 	}
 	private int getActivePercent() {
 		// A dealer value of 0 counts every player as active; 6 players with dealer 3 gives 50.
-		int numAct = table.getDealer() == 0 ? table.players.size() : table.getDealer();
+		int numAct = table.getSeatsToDealer() == 0 ? table.players.size() : table.getSeatsToDealer();
 		return (numAct * 100 / table.players.size());
 	}
 	private int stackLevel(PlayerRecord player) {
@@ -170,15 +170,15 @@ public final class BettingStrategy {
 			case  7: bet = strength > (85 + 30)                         ? player.stack : (table.blind * 2 * (strength > 85 + 0 ? 4 : 3)); break;
 			// Skill 10 sizes by pot: at least 35 blinds bets 32 blinds or all-in, at least 24 bets
 			// 16, else 8.
-			case 10: bet = table.pot.getTotal() >= table.blind * 35            ?
+			case 10: bet = table.pot.getTotalChips() >= table.blind * 35            ?
 					          (strength > (85 + 25) && special == 0     ? player.stack : table.blind * 32) 
-					       : table.pot.getTotal() >= table.blind * 24 ?  
+					       : table.pot.getTotalChips() >= table.blind * 24 ?  
 						   	  table.blind * 16 : table.blind * 8;
 			break;
 		}
 
 		// The bet is raised to at least the current bet, then capped at the stack.
-		if (bet < table.pot.getCurrentBet()) bet = table.pot.getCurrentBet();
+		if (bet < table.pot.getTotalStake()) bet = table.pot.getTotalStake();
 		return bet > player.stack ? player.stack : bet;
 	}
 
@@ -248,7 +248,7 @@ public final class BettingStrategy {
 	 * matches the table bet.
 	 */
 	private boolean meetsCallAmount(final PlayerRecord player) {
-		return player.roundBet >= table.pot.getCurrentBet();
+		return player.roundBet >= table.pot.getTotalStake();
 	}
 	
 
@@ -273,14 +273,14 @@ public final class BettingStrategy {
 	private static int preflopHoleStrength(final PlayerRecord player) {
 		final Card cA = player.getCard(0);
 		final Card cB = player.getCard(1);
-		final int vA = cA.value;
-		final int vB = cB.value;
+		final int vA = cA.rank;
+		final int vB = cB.rank;
 		final int sep = Math.abs(vA - vB);
 
 		int ret = 0;
 
 		// Pairs of 8 to 10 rate 90, lower pairs 65 and aces or face pairs 100.
-		if (cA.compare(cB, true) == 0) {
+		if (cA.compareRank(cB, true) == 0) {
 			ret = vA > 13 ? 105 :
 				  vA < 11 && vA != 1 ? (vA > 7 ? 90 : 65)
 						  : 100;
@@ -318,8 +318,8 @@ public final class BettingStrategy {
 	private int postflopStrength(final PlayerRecord player) {
 		final Card cA = player.getCard(0);
 		final Card cB = player.getCard(1);
-		final int vA = cA.value;
-		final int vB = cB.value;
+		final int vA = cA.rank;
+		final int vB = cB.rank;
 
 		PlayerRecord ideal = GameController.INSTANCE.board;
 		ideal.evaluate();
@@ -352,7 +352,7 @@ public final class BettingStrategy {
 			else {
 				if (ideal.holeRank == 2) {
 					Card c = (Card) ideal.bestCards.elementAt(0);
-					if (((Card) player.bestCombo.elementAt(0)).compare(c, true) == 0) {
+					if (((Card) player.bestCombo.elementAt(0)).compareRank(c, true) == 0) {
 						stren = 60;
 					} else
 						stren = 75;
@@ -366,8 +366,8 @@ public final class BettingStrategy {
 			final Card cA2 = (Card) v.elementAt(1);
 
 			final Card cB1 = (Card) player.bestCombo.elementAt(0);
-			final int vB1 = cB1.compare(cA1, true);
-			final int vB2 = cB1.compare(cA2, true);
+			final int vB1 = cB1.compareRank(cA1, true);
+			final int vB2 = cB1.compareRank(cA2, true);
 
 			stren = viz ? 0 : (vB1 > 0 ? 92 : (vB1 == 0 ? 85 :
 				     (vB2 > 0 ? 75 : (vB2 == 0 ? 65 : 40))));
@@ -411,7 +411,7 @@ public final class BettingStrategy {
 					}
 				} else {
 					if (cA.suit == thr || cB.suit == thr) {
-						stren += ((cA.suit == thr ? cA : player.getCard(1)).value * 2) - 12;
+						stren += ((cA.suit == thr ? cA : player.getCard(1)).rank * 2) - 12;
 					} else {
 						stren -= 20;
 					}
@@ -433,8 +433,8 @@ public final class BettingStrategy {
 		cA: for (int startI = 0; startI <= ALLC - 4; startI++) {
 			// Stops at the first start card valued 2 to 4, since a four-card run cannot begin
 			// there unless an ace wraps low.
-			if (((Card)Frd.elementAt(startI)).value < 5
-					&& ((Card)Frd.elementAt(startI)).value != 1)
+			if (((Card)Frd.elementAt(startI)).rank < 5
+					&& ((Card)Frd.elementAt(startI)).rank != 1)
 				break cA;
 			
 			if (hasStraightFrom(startI, Frd)) {
@@ -453,12 +453,12 @@ public final class BettingStrategy {
 		Card nxC  = (Card) cards.elementAt(startI);
 		Sr.addElement(nxC);
 		int suit = nxC.suit;
-		int val  = nxC.value;
+		int val  = nxC.rank;
 		if (val == 1) val = 14;
 		int cI = startI + 1;
 		while (cI < cards.size() && Sr.size() < 4) {
 			nxC = (Card) cards.elementAt(cI);
-			if (nxC.suit == suit && nxC.value == (val - Sr.size())) {
+			if (nxC.suit == suit && nxC.rank == (val - Sr.size())) {
 				Sr.addElement(nxC);
 			}
 			cI++; 
@@ -466,7 +466,7 @@ public final class BettingStrategy {
 		// an ace can complete the low end
 		if (val == 4 && Sr.size() == 3) {
 			cI = 0;
-			if (cI < cards.size() && ((Card)cards.elementAt(cI)).value == 1) {
+			if (cI < cards.size() && ((Card)cards.elementAt(cI)).rank == 1) {
 				Sr.addElement(cards.elementAt(cI));
 				return true;
 			}

@@ -79,7 +79,7 @@ public class Card {
     	int suitValue = suit - 1;
     	// The large face is used only when its image was supplied and the large-cards setting is
     	// on. Otherwise the regular sheet is drawn.
-    	if (faceImage != null && GameState.isLargeCards()) {
+    	if (faceImage != null && GameController.isLargeCards()) {
     		// Large card background and suit
     		UiElement.drawClipped(g, x, y, 0, 0, faceWidth, faceHeight, faceImage);
     		UiElement.drawClipped(g, x + faceOffsetX[suitValue], y + faceOffsetY[suitValue], faceSrcX[suitValue], faceSrcY[suitValue],	faceSrcWidth[suitValue], faceSrcHeight[suitValue], faceImage);
@@ -90,7 +90,7 @@ public class Card {
     	}
     	
     	// Draw the rank
-        if (largeImage != null && GameState.isLargeCards()) {
+        if (largeImage != null && GameController.isLargeCards()) {
         	// The rank strip has 13 columns (Ace to King) and two rows: row 0 for red suits 1-2,
         	// row 1 for suits 3-4. For example, the Queen of suit 3 is read at x = 11 *
         	// largeWidth, y = largeHeight.
@@ -110,7 +110,7 @@ public class Card {
 	        	g.drawString(name, x + compactX, y + compactY, Graphics.HCENTER|Graphics.BASELINE);
 	        }
         }
-        if (overlayImage != null && !GameState.isLargeCards()) {
+        if (overlayImage != null && !GameController.isLargeCards()) {
         	// The overlay sheet is a 13 x 4 grid indexed by rank and suit.
         	UiElement.drawClipped(g, x + overlayX, y + overlayY, (rank - 1) * overlayWidth, (suit - 1) * overlayHeight, overlayWidth, overlayHeight, overlayImage);
         }
@@ -196,7 +196,7 @@ public class Card {
     	}
     	switch (nameType) {
 			case 2:
-				return GameState.formatMessage("&1s", Integer.toString(rank), null);
+				return GameController.formatMessage("&1s", Integer.toString(rank), null);
     	}
     	return Integer.toString(rank);
     }
@@ -248,7 +248,7 @@ public class Card {
 	    	Card card = (Card) fullDeck.elementAt(i);
 	        // Each card is inserted at one of size()+1 positions. For example, the third card goes
 	        // into one of 3 slots, and the result is a random order of all 52 cards.
-	        mark = Math.abs(GameState.random.nextInt()) % (deck.size() + 1);
+	        mark = Math.abs(GameController.random.nextInt()) % (deck.size() + 1);
 	        deck.insertElementAt(card, mark);
 	        cardLookup.put(card, card);
 	    }

@@ -496,7 +496,7 @@ public final class Commands implements CommandListener {
 		} else if (menuType == 13) {
 			// Speeds 0, 3, 6 and 10 map to rows 0 to 3. They must match the values passed to
 			// setGameSpeed in commandAction.
-			switch (GameController.getCurrentPlayer()) {
+			switch (GameController.getGameSpeed()) {
 			case 0:
 				speedGroup.setSelectedIndex(0, true);
 				break;

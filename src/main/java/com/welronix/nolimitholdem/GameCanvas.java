@@ -145,12 +145,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		
 		eh = UiElement.createScrollText(0, 20, 98, smallfont, 0);
 		eh.setText("Pot:", 1);
-		eh.alignment = 0;
+		eh.anchor = 0;
 		addSprite(eh);
 
 		eh = UiElement.createScrollText(0, 106, 98, smallfont, 0);
 		eh.setText("Bet:", 1);
-		eh.alignment = 0;
+		eh.anchor = 0;
 		addSprite(eh);
 
 		// Main panel
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				}, 5, 0, 0, 40, this);
 		
 		// Row index into the three rows above, so the panel starts on the middle layout.
-		infoHolder.row = 1; // start on the second row
+		infoHolder.slotIndex = 1; // start on the second row
 		UiElement.leftArrow = new UiElement(0, 1, 0, 0, 186, 29, 9, 7, buttonImages);
 		UiElement.rightArrow = new UiElement(0, 1, 119, 0, 195, 29, 9, 7, buttonImages);
 		
@@ -184,13 +184,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		addSprite(messageBox);
 
 		UiElement chipicon = UiElement.createImageElement(0, 9, 63, 22, 0, true, 0, 0, 0, 0, null);
-		chipicon.boardSource = gameState.board;
+		chipicon.player = gameState.board;
 		addSprite(chipicon);
 
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		textElem = UiElement.createToggleText(0, 22, 109, false, font);
-		textElem.source = gameState.pot;
+		textElem.pot = gameState.pot;
 		addSprite(textElem);
 
 		textElem = UiElement.createToggleText(0, 107, 109, true, font);
@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 		// Dialog box to confirm doing an All-In action
 		allInDialog = new OptionList(1, 104, 48, true, 6, 0);
-		allInDialog.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		allInDialog.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		allInDialog.setBackdrop(5, 16, 118, 54, 0, 0xd4d4d4, 0);
 		allInDialog.setTitle(10, 27, "Are you sure you");
 		allInDialog.setSubtitle(10, 41, "want to go all-in?");
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		if (newHand)
 		{
 			// Clears the message box with a timeout of twice showDuration.
-			messageBox.setText("", 2 * GameController.INSTANCE.showDuration);
+			messageBox.setText("", 2 * GameController.INSTANCE.actionDelay);
 			winner = null;
 			winnerAnnounced = false;
 		}
@@ -546,11 +546,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     	{
     		pendingKey = 0;
     		delayFrames = 0;    		
-    		actionMenu.motionDelay = 0;
+    		actionMenu.repeatTicks = 0;
     		actionMenu.moveDelay = 0;
-    		allInDialog.motionDelay = 0;
+    		allInDialog.repeatTicks = 0;
     		allInDialog.moveDelay = 0;
-    		raiseDialog.motionDelay = 0;
+    		raiseDialog.repeatTicks = 0;
     		raiseDialog.moveDelay = 0;
     	}
     }
@@ -1008,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public final void showMessage(String text)
     {
         // Same timeout as showBriefMessage, 5 × showDuration. showLongMessage uses 10 ×.
-        messageBox.setText(text, 5 * GameController.INSTANCE.showDuration);
+        messageBox.setText(text, 5 * GameController.INSTANCE.actionDelay);
     }    
     
     /**
@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public final void showBriefMessage(String text)
     {
-        messageBox.setText(text, 5 * GameController.INSTANCE.showDuration);    	
+        messageBox.setText(text, 5 * GameController.INSTANCE.actionDelay);    	
     }
     
     /**
@@ -1026,7 +1026,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public final void showLongMessage(String text)
     {
-        messageBox.setText(text, 10 * GameController.INSTANCE.showDuration);
+        messageBox.setText(text, 10 * GameController.INSTANCE.actionDelay);
     }
     
     public final void showContinue()

@@ -124,7 +124,7 @@ public final class GameController {
     } else {
       updateBlindSchedule(false);
       syncPlayersFromStore();
-      GameCanvas.mainPanel.refresh();
+      GameCanvas.mainPanel.reset();
       waitingForUi = false;
       return true;
     }
@@ -244,7 +244,7 @@ public final class GameController {
 
     table.playSound((byte) 1);
     markHumanSeat();
-    GameCanvas.mainPanel.refresh();
+    GameCanvas.mainPanel.reset();
     waitingForUi = false;
     return true;
   }
@@ -320,8 +320,8 @@ public final class GameController {
                 // A non-button player with chips who was sitting out rejoins. Setting hasActed
                 // makes actPreflop charge that player a big blind.
                 if (!current.isButton) {
-                  if (current.stack > 0 && current.sittingOut) {
-                    current.sittingOut = false;
+                  if (current.stack > 0 && current.waitingToRejoin) {
+                    current.waitingToRejoin = false;
                     current.hasActed = true;
                   }
                   advanceTurn = true;
@@ -490,7 +490,7 @@ public final class GameController {
         if (isPlayerBlocked(cPlayer)) return true;
         table.playSound((byte) 6);
         freshBettingRound = true;
-        ComputerPlayer.instance.makeMove(cPlayer);
+        BettingStrategy.INSTANCE.decideAction(cPlayer);
       }
     }
     // Deal the community cards.
@@ -547,8 +547,8 @@ public final class GameController {
       }
       PlayerRecord checkedDown = getCurrentPlayer();
       if (isPlayerBlocked(checkedDown)) return true;
-      checkedDown.showCards = true;
-      checkedDown.evaluateHand();
+      checkedDown.isHuman = true;
+      checkedDown.evaluate();
       checkedDown.recordAction();
 
       if (VERBOSE) {
@@ -606,7 +606,7 @@ public final class GameController {
           if (isPlayerBlocked(player)) return true;
           // Each busted player gets one elimination message. Players already sitting out are not
           // announced again.
-          if ((eliminationState == STATE_NEED_MESSAGE) && !player.sittingOut) {
+          if ((eliminationState == STATE_NEED_MESSAGE) && !player.waitingToRejoin) {
             table.showMessage(GameController.formatMessage("&1 is eliminated!", player.name, null));
             eliminationState = STATE_MESSAGE_SHOWN;
             return true;
@@ -630,7 +630,7 @@ public final class GameController {
             ((PlayerRecord) players.elementAt(nextSeatAfter(postEliminationSmallBlind))).hasActed = true;
 
           if (player.type == 2) {
-            GameCanvas.mainPanel.removePlayer(player);
+            GameCanvas.mainPanel.removeHand(player);
             eliminatedPlayers.addElement(player);
 
             // The shifts below assume the removed seat leaves players, so every index past it
@@ -644,18 +644,18 @@ public final class GameController {
             }
             if (currentIndex < firstToActIndex) --firstToActIndex;
             // Wrap indexes that ran past the end of the table.
-            if (dealerIndex >= players.size()) dealerIndex = humanPlayer.sittingOut ? 1 : 0;
+            if (dealerIndex >= players.size()) dealerIndex = humanPlayer.waitingToRejoin ? 1 : 0;
             if (postEliminationDealer >= players.size()) {
-              postEliminationDealer = humanPlayer.sittingOut ? 1 : 0;
+              postEliminationDealer = humanPlayer.waitingToRejoin ? 1 : 0;
             }
             if (firstToActIndex >= players.size()) {
-              firstToActIndex = humanPlayer.sittingOut ? 1 : 0;
+              firstToActIndex = humanPlayer.waitingToRejoin ? 1 : 0;
             }
 
             // Another player now occupies currentIndex, so the step ends without advancing.
             if (currentIndex < players.size()) {
               eliminationState = STATE_NEED_MESSAGE;
-              player.sittingOut = true;
+              player.waitingToRejoin = true;
               // The player will have moved out of this position, so get the
               // next player.
               return true;
@@ -677,7 +677,7 @@ public final class GameController {
             if (currentIndex < players.size() - 1) {
               advanceTurn = true;
               eliminationState = STATE_NEED_MESSAGE;
-              player.sittingOut = true;
+              player.waitingToRejoin = true;
               continue;
             }
           }
@@ -1058,7 +1058,7 @@ public final class GameController {
       PlayerRecord cPlayer = (PlayerRecord) players.elementAt(i);
       cPlayer.hasActed = false;
       cPlayer.folded = false;
-      cPlayer.sittingOut = cPlayer.stack == 0;
+      cPlayer.waitingToRejoin = cPlayer.stack == 0;
       cPlayer.isButton = false;
     }
   }
@@ -1082,7 +1082,7 @@ public final class GameController {
       if (countPlayersWhoCanAct() < 2) {
         for (int i = 0; i < players.size(); ++i) {
           PlayerRecord cPlayer = (PlayerRecord) players.elementAt(i);
-          if (cPlayer.canAct) cPlayer.showCards = true;
+          if (cPlayer.canAct) cPlayer.isHuman = true;
         }
       }
     }
@@ -1097,8 +1097,7 @@ public final class GameController {
     if (isPlayerBlocked(cPlayer)) return false;
 
     int won = pot.takeShare(cPlayer, winners);
-    ++cPlayer.showdownWins;
-    if (!showdown) ++cPlayer.folds;
+    ++cPlayer.handsWon;
 
     int earnings = won;
     // Without a showdown the announced amount excludes pot.overBet.
@@ -1108,7 +1107,7 @@ public final class GameController {
         GameController.formatMessage(
             VERBOSE ? "&1 wins &2" : "&1 wins &2", cPlayer.name, GameController.formatMoney(earnings)));
 
-    if (showdown) cPlayer.showCards = true;
+    if (showdown) cPlayer.isHuman = true;
     if (getBooleanSetting("pauseForWin")) table.showContinue();
 
     if (cPlayer.type == 1) table.playSound((byte) 7);
@@ -1247,7 +1246,7 @@ public final class GameController {
     // players with no chips are skipped. The recursion depth is at most players.size().
     if (seat != end
         && (bustedAllowed || !candidate.canAct)
-        && (!bustedAllowed || (candidate.sittingOut && candidate.stack <= 0)))
+        && (!bustedAllowed || (candidate.waitingToRejoin && candidate.stack <= 0)))
       return findNextSeat(seat, end, noLoops, bustedAllowed);
     return seat;
   }
@@ -1260,7 +1259,7 @@ public final class GameController {
   private void markHumanSeat() {
     for (int i = 0; i < players.size(); i++) {
       PlayerRecord p = (PlayerRecord) players.elementAt(i);
-      p.showCards = (p.type == 1);
+      p.isHuman = (p.type == 1);
     }
   }
 
@@ -1346,7 +1345,7 @@ public final class GameController {
           numBytes += writeInt(winners.size(), buffer, numBytes);
           for (int i = 0; i < winners.size(); i++)
             numBytes += writeInt(((PlayerRecord) winners.elementAt(i)).id, buffer, numBytes);
-          numBytes = board.writeTo(buffer, numBytes);
+          numBytes = board.writeCards(buffer, numBytes);
 
           numBytes += writeInt(blind, buffer, numBytes);
           numBytes += writeInt(previousBlind, buffer, numBytes);
@@ -1432,7 +1431,7 @@ public final class GameController {
         winners.addElement(findPlayerById(readInt(record, offset), players));
         offset += 4;
       }
-      offset = board.readFrom(record, offset);
+      offset = board.readCards(record, offset);
 
       blind = readInt(record, offset);
       offset += 4;
@@ -1474,7 +1473,7 @@ public final class GameController {
     // The flag is shared by all players and toggles. After one blocked call, the next call returns
     // false without asking the panel, whichever player it is for. Callers that return early on a
     // block rely on this to make progress on the following step.
-    rejectedHuman = !rejectedHuman && GameCanvas.mainPanel.holdsPlayer(player);
+    rejectedHuman = !rejectedHuman && GameCanvas.mainPanel.scrollTo(player);
     return rejectedHuman;
   }
 
@@ -1752,9 +1751,9 @@ public final class GameController {
       if (nameIndex >= playerNames.length) nameIndex = 0;
     }
     // Gives 1000 to 5000 in steps of 1000.
-    player.initialStack = player.stack = (Math.abs(random.nextInt() % 5) + 1) * 1000;
-    player.intelligence = intelligencePool[nameIndex];
-    player.sittingOut = false;
+    player.buyIn = player.stack = (Math.abs(random.nextInt() % 5) + 1) * 1000;
+    player.skill = intelligencePool[nameIndex];
+    player.waitingToRejoin = false;
     // hasActed makes actPreflop charge a big blind when this player enters.
     player.hasActed = true;
     player.folded = false;
@@ -1768,7 +1767,7 @@ public final class GameController {
     if (includeHuman) storedPlayers.addElement(loadHumanPlayer());
     for (int i = 0; i < storedPlayers.size(); i++) {
       PlayerRecord player = (PlayerRecord) storedPlayers.elementAt(i);
-      player.stack = player.initialStack;
+      player.stack = player.buyIn;
     }
     savePlayers(storedPlayers);
   }

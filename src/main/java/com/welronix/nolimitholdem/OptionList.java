@@ -223,7 +223,7 @@ public class OptionList extends UiElement {
     		
 			// The amount is right-aligned at valueTextEndX, so it grows leftward inside a box
 			// sized for the maximum.
-			g.drawString(GameState.formatMoney(currentValue), valueTextEndX, valueTextY, Graphics.RIGHT|Graphics.TOP);
+			g.drawString(GameController.formatMoney(currentValue), valueTextEndX, valueTextY, Graphics.RIGHT|Graphics.TOP);
 		}
     }
 
@@ -258,7 +258,7 @@ public class OptionList extends UiElement {
     	this.maxValue = maxValue;
     	editable = okShortcut;
     	currentValue = 0;
-    	String maxString = GameState.formatMoney(maxValue);
+    	String maxString = GameController.formatMoney(maxValue);
 		// The formatted maximum with every digit replaced by '0', used to size the value box
 		StringBuffer finalSubBuf = new StringBuffer(maxString.length());
 		for (c = 0; c < maxString.length(); c++) {

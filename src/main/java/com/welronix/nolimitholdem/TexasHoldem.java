@@ -8,12 +8,12 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Application entry point. run() performs one startup stage per call and starts a fresh thread for
- * the next stage until GameState.cycleSpeedIndex() returns 3.
+ * the next stage until GameController.cycleSpeedIndex() returns 3.
  */
 public class TexasHoldem extends MIDlet implements Runnable {
 
 	public static GameCanvas canvas;
-	private static GameState activeGame = null;
+	private static GameController activeGame = null;
 	public static TexasHoldem instance = null;
 	// minimum duration of each startup stage, in milliseconds
 	private static long[] stageDelays = new long[] {
@@ -39,7 +39,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 			display = Display.getDisplay(this);
 			// Only the first startApp builds the first stage's canvas. A later resume finds
 			// display set and leaves the current screen alone.
-			display.setCurrent(new GameCanvas(GameState.cycleSpeedIndex()));
+			display.setCurrent(new GameCanvas(GameController.cycleSpeedIndex()));
 		}
 	}
 
@@ -48,17 +48,17 @@ public class TexasHoldem extends MIDlet implements Runnable {
 			long startTime = System.currentTimeMillis();
 			// Stage 2 loads settings and the saved game, and builds the stage-3 canvas before the
 			// pause. Its load time therefore counts against that stage's 4-second minimum.
-			if (GameState.speedIndex == 2) {
+			if (GameController.speedIndex == 2) {
 				// game canvas initializing: load game data
-				GameState.loadSettings();
-				activeGame = GameState.INSTANCE;
+				GameController.loadSettings();
+				activeGame = GameController.INSTANCE;
 				activeGame.loadGameState();
 				canvas = new GameCanvas((byte) 3);
 			}
 			// The remaining wait is the stage minimum minus the time already spent. For example,
 			// stage 2 with 4000 ms and a 1500 ms load sleeps 2500 ms. A load longer than the
 			// minimum gives delay <= 0, so there is no sleep. speedIndex must be 0-2 here.
-			long delay = stageDelays[GameState.speedIndex] - (System.currentTimeMillis() - startTime);
+			long delay = stageDelays[GameController.speedIndex] - (System.currentTimeMillis() - startTime);
 			if (delay > 0) {
 				try {
 					Thread.sleep(delay);
@@ -66,7 +66,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 					// ignore
 				}
 			}
-			byte mode = GameState.cycleSpeedIndex();
+			byte mode = GameController.cycleSpeedIndex();
 			// 3 ends startup. Any other stage shows its canvas and queues another run() on a new
 			// thread.
 			if (mode == 3) {
@@ -93,7 +93,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 	public static void confirmNewGame(boolean newGame) {
 		// The confirmation appears only while a hand is still in progress and the request came
 		// from a List screen. Otherwise the hand starts at once.
-		if (newGame && !GameState.INSTANCE.handOver && display.getCurrent() instanceof List) {
+		if (newGame && !GameController.INSTANCE.handOver && display.getCurrent() instanceof List) {
 			Commands cmd = new Commands((byte) 16);
 			cmd.note = "Starting a new game will erase the current game in progress.";
 			cmd.returnTo = canvas;
@@ -123,9 +123,9 @@ public class TexasHoldem extends MIDlet implements Runnable {
 		cmd.populate(null, player, 0, 0);
 		// The notice is shown once per install. The flag is saved before showing it, and the
 		// notice returns to the player settings screen.
-		if (!GameState.getBooleanSetting("otherPlayersDisplayed")) {
-			GameState.setBooleanSetting("otherPlayersDisplayed", true);
-			GameState.saveSettings();
+		if (!GameController.getBooleanSetting("otherPlayersDisplayed")) {
+			GameController.setBooleanSetting("otherPlayersDisplayed", true);
+			GameController.saveSettings();
 			Commands notice = new Commands((byte) 16);
 			notice.note = "Some player changes will not take effect until you start a new game.";
 			notice.returnTo = cmd.screen;
@@ -152,9 +152,9 @@ public class TexasHoldem extends MIDlet implements Runnable {
 		Commands cmd = new Commands((byte) 2);
 		cmd.populate(null, 0, blindsType, blindLevel);
 		// Blinds type 0 never triggers the notice.
-		if (blindsType != 0 && !GameState.getBooleanSetting("startingBlindsDisplayed")) {
-			GameState.setBooleanSetting("startingBlindsDisplayed", true);
-			GameState.saveSettings();
+		if (blindsType != 0 && !GameController.getBooleanSetting("startingBlindsDisplayed")) {
+			GameController.setBooleanSetting("startingBlindsDisplayed", true);
+			GameController.saveSettings();
 			Commands notice = new Commands((byte) 16);
 			notice.returnTo = cmd.screen;
 			notice.note = "Starting blinds will not take effect until you start a new game.";

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class LayoutElement
+public class UiElement
 {
 	public byte type = 0;
 	public short x, y;
@@ -44,14 +44,14 @@ public class LayoutElement
 	
 	// for element which make other elements optional based on slot index
 	// (like seated name text)
-	public LayoutElement[][] rows;
+	public UiElement[][] rows;
 
 	// for slot-specific elements like hole cards and name text
 	public byte slotIndex = -1;
 
 	// used for card rows
-	public static LayoutElement leftArrow;
-	public static LayoutElement rightArrow;
+	public static UiElement leftArrow;
+	public static UiElement rightArrow;
 	public static boolean animating = false;
 	public static boolean scrolling = false;
 	public static short startIndex = 0;
@@ -61,7 +61,7 @@ public class LayoutElement
 	public static short slotSpacing;
 	private static short scrollSpeed = 0;
 
-	public static LayoutElement[] slots;
+	public static UiElement[] slots;
 	
 	public static Vector items;
 
@@ -73,7 +73,7 @@ public class LayoutElement
 	public static final int TYPE_SPRITE = 6;
 	public static final int TYPE_CARD_ROW = 7;
 	
-	public LayoutElement(int type, int layer, int x, int y, int srcX, int srcY, int srcWidth,
+	public UiElement(int type, int layer, int x, int y, int srcX, int srcY, int srcWidth,
 			int srcHeight, Image image)
 	{
 		super();
@@ -96,11 +96,11 @@ public class LayoutElement
 		}
 	}
 
-	public static LayoutElement createImageElement(int layer, int x, int y, int spacingX,
+	public static UiElement createImageElement(int layer, int x, int y, int spacingX,
 			int spacingY, boolean flagShown, int srcX, int srcY, int srcWidth, int srcHeight,
 			Image image)
 	{
-		LayoutElement e = new LayoutElement(TYPE_IMAGE, layer, x, y, srcX, srcY, srcWidth, srcHeight,
+		UiElement e = new UiElement(TYPE_IMAGE, layer, x, y, srcX, srcY, srcWidth, srcHeight,
 				image);
 		e.flagShown = flagShown;
 		e.spacingX = (byte) spacingX;
@@ -108,45 +108,45 @@ public class LayoutElement
 		return e;
 	}
 
-	public static LayoutElement createToggleText(int layer, int x, int y, boolean altValue,
+	public static UiElement createToggleText(int layer, int x, int y, boolean altValue,
 			Font font)
 	{
-		LayoutElement e = new LayoutElement(TYPE_TOGGLE_TEXT, layer, x, y, 0, 0, 0, 0, null);
+		UiElement e = new UiElement(TYPE_TOGGLE_TEXT, layer, x, y, 0, 0, 0, 0, null);
 		e.altValue = altValue;
 		e.font = font;
 		return e;
 	}
 
-	public static LayoutElement createScrollText(int layer, int x, int y, Font font, int maxWidth)
+	public static UiElement createScrollText(int layer, int x, int y, Font font, int maxWidth)
 	{
-		LayoutElement e = new LayoutElement(TYPE_SCROLL_TEXT, layer, x, y, 0, 0, 0, 0, null);
+		UiElement e = new UiElement(TYPE_SCROLL_TEXT, layer, x, y, 0, 0, 0, 0, null);
 		e.font = font;
 		e.maxWidth = (short) maxWidth;
 		return e;
 	}
 
-	public static LayoutElement createFontText(int layer, int x, int y, Font font)
+	public static UiElement createFontText(int layer, int x, int y, Font font)
 	{
-		LayoutElement e = new LayoutElement(TYPE_FONT_TEXT, layer, x, y, 0, 0, 0, 0, null);
+		UiElement e = new UiElement(TYPE_FONT_TEXT, layer, x, y, 0, 0, 0, 0, null);
 		e.font = font;
 		return e;
 	}
 
-	public static LayoutElement createCardRow(LayoutElement[][] rows, int numHands, int slotLeft,
+	public static UiElement createCardRow(UiElement[][] rows, int numHands, int slotLeft,
 			int y, int slotSpacing, GameCanvas canvas)
 	{
-		LayoutElement e = new LayoutElement(TYPE_CARD_ROW, 0, 0, 0, 0, 0, 0, 0, null);
-		LayoutElement.slotLeft = (short) slotLeft;
-		LayoutElement.slotSpacing = (short) slotSpacing;
+		UiElement e = new UiElement(TYPE_CARD_ROW, 0, 0, 0, 0, 0, 0, 0, null);
+		UiElement.slotLeft = (short) slotLeft;
+		UiElement.slotSpacing = (short) slotSpacing;
 		// Items include one spare off-screen hand at each end, so the visible slots are items 1 to
 		// numHands - 2, with the last one here. For example, numHands 6, slotLeft 10 and spacing
 		// 40 give slotRight 130 and visible slots at 10, 50, 90 and 130.
-		LayoutElement.slotRight = (short) (slotLeft + (numHands - 3) * slotSpacing);
+		UiElement.slotRight = (short) (slotLeft + (numHands - 3) * slotSpacing);
 
 		items = new Vector(numHands);
 		for (int i = 0; i < numHands; i++)
 		{
-			LayoutElement f = new LayoutElement(TYPE_SPRITE, 0, 0, 0, 0, 0, 0, 0, null);
+			UiElement f = new UiElement(TYPE_SPRITE, 0, 0, 0, 0, 0, 0, 0, null);
 			f.rows = rows;
 			f.y = (short) y;
 			items.addElement(f);
@@ -179,7 +179,7 @@ public class LayoutElement
 		boolean highlight = false;
 		if (player != null)
 		{
-			highlight = !altValue && GameController.instance.getCurrentPlayer() == player;
+			highlight = !altValue && GameController.INSTANCE.getCurrentPlayer() == player;
 			if (this.font != null && highlight)
 			{
 				// highlight current player name
@@ -226,7 +226,7 @@ public class LayoutElement
 				{
 					if (flagShown && player.isHuman)
 					{
-						player.getCard(i).paint(g, x, y);
+						player.getCard(i).draw(g, x, y);
 					}
 					else if (image != null && !player.isHuman)
 					{
@@ -239,9 +239,9 @@ public class LayoutElement
 		{
 			if (player != null || pot != null)
 			{
-				// A pot shows its raise count. Otherwise altValue selects the round bet over the
+				// A pot shows the chips in it. Otherwise altValue selects the round bet over the
 				// stack. Negative amounts are not drawn.
-				int amount = pot != null ? pot.getRaiseCount() : altValue ? player.roundBet
+				int amount = pot != null ? pot.getTotalChips() : altValue ? player.roundBet
 						: player.stack;
 				if (amount >= 0)
 				{
@@ -289,12 +289,12 @@ public class LayoutElement
 				// The seat slot is looked up once and then cached until the row sets it again.
 				if (slotIndex == -1)
 				{
-					slotIndex = (byte) GameController.instance.getSeatPosition(player);
+					slotIndex = (byte) GameController.INSTANCE.getSeatPosition(player);
 				}
-				LayoutElement[] row = rows[slotIndex];
+				UiElement[] row = rows[slotIndex];
 				for (int i = 0; i < row.length; i++)
 				{
-					LayoutElement e = row[i];
+					UiElement e = row[i];
 					if (e != null)
 					{
 						// Child offsets are relative to this sprite. Each child filters by layer
@@ -307,21 +307,21 @@ public class LayoutElement
 		else if (type == TYPE_CARD_ROW)
 		{
 			int closestItem = nearestSlot();
-			LayoutElement li = (LayoutElement) items.elementAt(closestItem);
+			UiElement li = (UiElement) items.elementAt(closestItem);
 			// The left arrow appears when hands exist before the nearest visible one.
 			if (li.player != null && closestItem - slotBase + startIndex > 1
-					&& GameController.instance.getSeatPosition(li.player) == 1)
+					&& GameController.INSTANCE.getSeatPosition(li.player) == 1)
 			{
 				leftArrow.paint(g, layer);
 			}
 
-			LayoutElement nearest = null;
+			UiElement nearest = null;
 			byte nearestInd = 0;
 			// This finds the rightmost hand at or left of slotRight, to decide whether players
 			// remain beyond it.
 			for (byte j = 0; j < items.size(); ++j)
 			{
-				LayoutElement f = (LayoutElement) items.elementAt(j);
+				UiElement f = (UiElement) items.elementAt(j);
 				if (f.player != null && f.x <= slotRight
 						&& (nearest == null || slotRight - f.x < slotRight - nearest.x))
 				{
@@ -331,15 +331,15 @@ public class LayoutElement
 			}
 
 			if (nearest != null && nearest.player != null
-					&& nearestInd - slotBase + startIndex < GameController.instance.players.size() - 1
-					&& GameController.instance.getSeatPosition(nearest.player) == 1)
+					&& nearestInd - slotBase + startIndex < GameController.INSTANCE.players.size() - 1
+					&& GameController.INSTANCE.getSeatPosition(nearest.player) == 1)
 			{
 				rightArrow.paint(g, layer);
 			}
 		}
 		else
 		{
-			if (type == TYPE_DEALER_CHIP && GameController.instance.getDealer() != player)
+			if (type == TYPE_DEALER_CHIP && GameController.INSTANCE.getDealer() != player)
 			{
 				return;
 			}
@@ -357,7 +357,7 @@ public class LayoutElement
 		}
 	}
 
-	public LayoutElement copyAt(int x, int y)
+	public UiElement copyAt(int x, int y)
 	{
 		if (type == TYPE_IMAGE)
 		{
@@ -375,7 +375,7 @@ public class LayoutElement
 		else
 		{
 			// Only this branch copies visible. Player, pot, text and rows are never copied.
-			LayoutElement e = new LayoutElement(type, layer, x, y, srcX, srcY, srcWidth, srcHeight,
+			UiElement e = new UiElement(type, layer, x, y, srcX, srcY, srcWidth, srcHeight,
 					image);
 			e.visible = visible;
 			return e;
@@ -405,7 +405,7 @@ public class LayoutElement
 			boolean anim = false;
 			for (int i = 0; i < items.size(); i++)
 			{
-				LayoutElement e = (LayoutElement) items.elementAt(i);
+				UiElement e = (UiElement) items.elementAt(i);
 				// Each call moves an item at most scrollSpeed pixels toward its target slot and
 				// never past it.
 				short x = slotX(i);
@@ -422,7 +422,7 @@ public class LayoutElement
 					// (like player name text)
 					if (e.x == x)
 					{
-						e.slotIndex = (byte) GameController.instance.getSeatPosition(e.player);
+						e.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(e.player);
 					}
 				}
 				else if (e.x < x)
@@ -434,12 +434,12 @@ public class LayoutElement
 					// (like player name text)
 					if (e.x == x)
 					{
-						e.slotIndex = (byte) GameController.instance.getSeatPosition(e.player);
+						e.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(e.player);
 					}
 				}
 			}
 
-			LayoutElement label0 = ((LayoutElement) items.elementAt(0));
+			UiElement label0 = ((UiElement) items.elementAt(0));
 			// Only one item wraps per step. If the first item has reached slotLeft there is no
 			// spare on the left, so the last item moves to the front. If the last item has reached
 			// slotRight, the first moves to the end.
@@ -447,7 +447,7 @@ public class LayoutElement
 			{
 				wrapItem(items.size() - 1);
 			}
-			else if (((LayoutElement) items.elementAt(items.size() - 1)).x <= slotRight)
+			else if (((UiElement) items.elementAt(items.size() - 1)).x <= slotRight)
 			{
 				wrapItem(0);
 			}
@@ -474,11 +474,11 @@ public class LayoutElement
 		{
 			if (slots[i] != null)
 			{
-				slots[i].player = GameController.instance.humanPlayer;
+				slots[i].player = GameController.INSTANCE.humanPlayer;
 			}
 		}
 
-		int numPlayers = GameController.instance.players.size() - 1;
+		int numPlayers = GameController.INSTANCE.players.size() - 1;
 		int maxHands = items.size() - 2;
 
 		if (numPlayers < maxHands)
@@ -502,7 +502,7 @@ public class LayoutElement
 	public boolean scroll(boolean left)
 	{
 		boolean ret = false;
-		Vector players = GameController.instance.players;
+		Vector players = GameController.INSTANCE.players;
 		if (!scrolling)
 		{
 			if (left && startIndex > 1)
@@ -524,7 +524,7 @@ public class LayoutElement
 	public boolean scrollTo(PlayerRecord player)
 	{
 		boolean ret = false;
-		short scrollIndex = (short) GameController.instance.players.indexOf(player);
+		short scrollIndex = (short) GameController.INSTANCE.players.indexOf(player);
 		if (scrollIndex >= 1)
 		{
 			int diff = scrollIndex - startIndex;
@@ -549,7 +549,7 @@ public class LayoutElement
 	{
 		boolean ret = false;
 
-		Vector players = GameController.instance.players;
+		Vector players = GameController.INSTANCE.players;
 		int playerInd = players.indexOf(player);
 		if (playerInd >= 1)
 		{
@@ -589,11 +589,11 @@ public class LayoutElement
 					if (edgeInd >= 0 && edgeInd < items.size())
 					{
 						int x = slotX(edgeInd);
-						LayoutElement item = (LayoutElement) items.elementAt(edgeInd);
+						UiElement item = (UiElement) items.elementAt(edgeInd);
 
 						if (item.x == x && item.player != null)
 						{
-							item.slotIndex = (byte) GameController.instance.getSeatPosition(item.player);
+							item.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(item.player);
 						}
 					}
 				}
@@ -611,7 +611,7 @@ public class LayoutElement
 
 	private void wrapItem(int i)
 	{
-		LayoutElement e = (LayoutElement) items.elementAt(i);
+		UiElement e = (UiElement) items.elementAt(i);
 		items.removeElementAt(i);
 		// Removing an item before slotBase shifts the visible block one index left.
 		if (i < slotBase)
@@ -619,8 +619,8 @@ public class LayoutElement
 			slotBase--;
 		}
 
-		LayoutElement last = (LayoutElement) items.elementAt(items.size() - 1);
-		LayoutElement first = (LayoutElement) items.elementAt(0);
+		UiElement last = (UiElement) items.elementAt(items.size() - 1);
+		UiElement first = (UiElement) items.elementAt(0);
 		if (first.x >= slotLeft)
 		{
 			items.insertElementAt(e, 0);
@@ -636,14 +636,14 @@ public class LayoutElement
 
 	private void placeItem(int i, boolean adjustX)
 	{
-		Vector players = GameController.instance.players;
-		LayoutElement e = (LayoutElement) items.elementAt(i);
+		Vector players = GameController.INSTANCE.players;
+		UiElement e = (UiElement) items.elementAt(i);
 		if (adjustX)
 		{
 			// calculate new x (relative to change in absolute x of
 			// previous/next label)
-			e.x = (short) (i == 0 ? ((LayoutElement) items.elementAt(1)).x - slotSpacing
-					: i == 1 ? slotLeft : ((LayoutElement) items.elementAt(i - 1)).x + slotSpacing);
+			e.x = (short) (i == 0 ? ((UiElement) items.elementAt(1)).x - slotSpacing
+					: i == 1 ? slotLeft : ((UiElement) items.elementAt(i - 1)).x + slotSpacing);
 		}
 		else
 		{
@@ -657,7 +657,7 @@ public class LayoutElement
 		if (playerInd >= 1 && playerInd < players.size())
 		{
 			e.player = (PlayerRecord) players.elementAt(playerInd);
-			e.slotIndex = (byte) GameController.instance.getSeatPosition(e.player);
+			e.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(e.player);
 		}
 		else
 		{
@@ -668,7 +668,7 @@ public class LayoutElement
 
 	private short slotX(int slotIndex)
 	{
-		Vector players = GameController.instance.players;
+		Vector players = GameController.INSTANCE.players;
 
 		// with one or three other players, center the middle player
 		if (((players.size() - 1) == 3 && slotIndex == slotBase + 1)
@@ -699,7 +699,7 @@ public class LayoutElement
 		// no longer act.
 		if (GameController.getGameSpeed() == 0)
 		{
-			if (!GameController.instance.humanPlayer.canAct
+			if (!GameController.INSTANCE.humanPlayer.canAct
 					&& GameController.getBooleanSetting("fastAfterHumanFold"))
 			{
 				scrollSpeed = 30;
@@ -712,7 +712,7 @@ public class LayoutElement
 		else
 		{
 			// otherwise scrollSpeed is raised to the minimum below
-			if (!GameController.instance.humanPlayer.canAct
+			if (!GameController.INSTANCE.humanPlayer.canAct
 					&& GameController.getBooleanSetting("fastAfterHumanFold"))
 			{
 				scrollSpeed = 20;
@@ -743,10 +743,10 @@ public class LayoutElement
 	{
 		// find nearest slot (must do for initial state and after removeHand)
 		byte nearestInd = 0;
-		LayoutElement nearest = null;
+		UiElement nearest = null;
 		for (byte i = 0; i < items.size(); ++i)
 		{
-			LayoutElement f = (LayoutElement) items.elementAt(i);
+			UiElement f = (UiElement) items.elementAt(i);
 			// Returns the hand with a player closest to slotLeft without being left of it, or 0
 			// when there is none. A byte index limits items to 127.
 			if (f.player != null && f.x >= slotLeft
@@ -762,7 +762,7 @@ public class LayoutElement
 	public String toString()
 	{
 		String clsName = this.getClass().getName();
-		// For example, a card row prints as LayoutElement:7.
+		// For example, a card row prints as UiElement:7.
 		return clsName.substring(clsName.lastIndexOf('.') + 1).concat(":").concat("" + type);
 	}
 
