@@ -1,0 +1,330 @@
+package com.welronix.nolimitholdem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TableTest {
+	private final GameController game = GameController.INSTANCE;
+
+	@Before
+	public void atMainMenu() throws Exception {
+		Host.start();
+		Host.mainMenu();
+	}
+
+	@After
+	public void backToMainMenu() throws Exception {
+		Host.mainMenu();
+	}
+
+	private PlayerRecord seat(int i) {
+		return (PlayerRecord) game.players.elementAt(i);
+	}
+
+	private String statistics() throws Exception {
+		Host.mainMenu();
+		Host.choose("Statistics");
+		String text = ((StringItem) ((Form) Host.current()).get(0)).getText();
+		Host.press("Back");
+		return text;
+	}
+
+	private int entryLabelled(String label) {
+		String[] labels = game.toLabels(game.getAllowedActions(game.humanPlayer));
+		for (int i = 0; i < labels.length; i++)
+			if (labels[i].startsWith(label))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void newGameDealsPostsBlindsAndComputersActUntilPlayersTurn() throws Exception {
+		Host.newGame();
+		assertSame(TexasHoldem.canvas, Host.current());
+		assertNotNull(Host.command(TexasHoldem.canvas, "Actions"));
+		int bets = 0;
+		for (int i = 0; i < game.players.size(); i++) {
+			assertEquals(2, seat(i).holeCards.size());
+			bets += seat(i).roundBet;
+		}
+		// small and large blind at least, and every chip bet is in the pot
+		assertTrue(bets >= 3 * game.blind);
+		assertEquals(bets, game.pot.getTotalChips());
+
+		// the table's Pot figure draws the chips in the pot
+		UiElement[] sprites = (UiElement[]) Host.field(null, GameCanvas.class, "sprites");
+		UiElement potText = null;
+		for (int i = 0; potText == null; i++)
+			if (sprites[i] != null && sprites[i].pot != null)
+				potText = sprites[i];
+		Image drawn = Image.createImage(128, 128), expected = Image.createImage(128, 128);
+		potText.paint(drawn.getGraphics(), (byte) 0);
+		Graphics g = expected.getGraphics();
+		g.setFont((javax.microedition.lcdui.Font) Host.field(potText, UiElement.class, "font"));
+		g.drawString(GameController.formatMoney(bets), potText.x, potText.y, potText.anchor);
+		int[] a = new int[128 * 128], b = new int[128 * 128];
+		drawn.getRGB(a, 0, 128, 0, 0, 128, 128);
+		expected.getRGB(b, 0, 128, 0, 0, 128, 128);
+		assertArrayEquals(b, a);
+	}
+
+	@Test
+	public void playerRaisesCallsOrChecksGoesAllInAndFolds() throws Exception {
+		Host.newGame();
+		PlayerRecord human = game.humanPlayer;
+		OptionList raiseBox = (OptionList) Host.field(null, GameCanvas.class, "raiseDialog");
+
+		// Raise (or Bet): digits typed, one cleared, an amount under the minimum raised to it
+		int raise = game.getAllowedActions(human)[2];
+		int roundBet = human.roundBet;
+		int minimum = roundBet + raise - game.pot.getTotalStake();
+		Host.act(2);
+		assertTrue(raiseBox.visible);
+		Host.key(Canvas.KEY_NUM1);
+		Host.key(Canvas.KEY_NUM2);
+		assertEquals(12, raiseBox.currentValue);
+		Host.key(-8);
+		assertEquals(1, raiseBox.currentValue);
+		Host.press("OK");
+		assertEquals(minimum, raiseBox.currentValue);
+		assertTrue(raiseBox.visible);
+		Host.press("OK");
+		assertFalse(raiseBox.visible);
+		assertEquals(roundBet + raise, human.roundBet);
+		assertEquals(human.roundBet, game.pot.getTotalStake());
+
+		// Call or Check, whichever the next turn offers
+		Host.waitForTurn();
+		int owed = game.pot.getTotalStake() - human.roundBet;
+		int stack = human.stack;
+		assertEquals(owed == 0 ? "Check" : "Call (" + GameController.formatMoney(owed) + ")",
+				game.toLabels(game.getAllowedActions(human))[1]);
+		Host.act(1);
+		assertEquals(stack - owed, human.stack);
+		assertEquals(game.pot.getTotalStake(), human.roundBet);
+
+		// All In asks first: No leaves the turn, Yes bets the whole stack
+		Host.waitForTurn();
+		OptionList confirm = (OptionList) Host.field(null, GameCanvas.class, "allInDialog");
+		Host.act(entryLabelled("All In"));
+		assertTrue(confirm.visible);
+		Host.gameKey(Canvas.DOWN);
+		Host.press("Select");
+		assertTrue(game.canActNow(human));
+		Host.act(entryLabelled("All In"));
+		Host.press("Select");
+		assertTrue(human.allIn);
+		assertEquals(0, human.stack);
+
+		// Fold, in a new game, counts in Statistics
+		Host.mainMenu();
+		String folds = "Folds: " + (human.folds + 1);
+		Host.newGame();
+		Host.act(0);
+		assertFalse(game.humanPlayer.canAct);
+		assertTrue(statistics(), statistics().indexOf(folds) > 0);
+	}
+
+	@Test
+	public void menuSavesContinueResumesAndNewGameAsksFirst() throws Exception {
+		Host.newGame();
+		String cards = game.humanPlayer.holeCards.toString();
+		Host.press("Menu");
+		Host.waitForScreen("Main Menu");
+		assertEquals("Continue", Host.rows()[0]);
+		assertNotNull(GameController.readSavedGame());
+
+		Host.choose("Continue");
+		Host.waitForTurn();
+		assertEquals(cards, game.humanPlayer.holeCards.toString());
+
+		Host.press("Menu");
+		Host.waitForScreen("Main Menu");
+		Host.choose("New Game");
+		assertEquals("New Game", Host.current().getTitle());
+		Host.press("Back");
+		assertEquals("Continue", Host.rows()[0]);
+		Host.choose("New Game");
+		Host.press("OK");
+		Host.waitForTurn();
+	}
+
+	@Test
+	public void savedGameIsRestoredByLoadGameState() throws Exception {
+		Host.newGame();
+		Host.press("Menu");
+		Host.waitForScreen("Main Menu");
+		StringBuffer saved = new StringBuffer();
+		for (int i = 0; i < game.players.size(); i++)
+			saved.append(seat(i).name + seat(i).stack + seat(i).holeCards + ";");
+		int pot = game.pot.getTotalChips();
+
+		// what the next start finds: no players in memory, then the saved record
+		game.players = null;
+		game.humanPlayer = null;
+		game.pot.reset();
+		game.loadGameState();
+		StringBuffer loaded = new StringBuffer();
+		for (int i = 0; i < game.players.size(); i++)
+			loaded.append(seat(i).name + seat(i).stack + seat(i).holeCards + ";");
+		assertEquals(saved.toString(), loaded.toString());
+		assertEquals(pot, game.pot.getTotalChips());
+		assertSame(seat(0), game.humanPlayer);
+
+		Host.choose("Continue");
+		Host.waitForTurn();
+	}
+
+	@Test
+	public void showdownPaysTheBestHandEliminatesTheBustedAndLastPlayerWinsItAll() throws Exception {
+		Host.newGame();
+		String wins = "Wins: " + (game.humanPlayer.handsWon + 1);
+		String folds = "Folds: " + game.humanPlayer.folds;
+		// every computer player is all in with nothing left behind; the board is fixed by
+		// leaving only its five cards in the deck
+		int[][] board = { { 12, 3 }, { 11, 3 }, { 10, 3 }, { 2, 1 }, { 3, 2 } };
+		Card.shuffleDeck();
+		for (int rank = 1; rank <= 13; rank++)
+			for (int suit = 1; suit <= 4; suit++)
+				if (!isBoard(board, rank, suit))
+					Card.removeCard(new Card(rank, suit));
+		for (int i = 0; i < game.players.size(); i++) {
+			PlayerRecord p = seat(i);
+			p.holeCards.removeAllElements();
+			if (i == 0) {
+				p.addCard(new Card(1, 3));
+				p.addCard(new Card(13, 3));
+			} else {
+				p.addCard(new Card(4 + i, 4));
+				p.addCard(new Card(4 + i, 1));
+				p.stack = 0;
+				p.allIn = true;
+			}
+		}
+		int pot = game.pot.getTotalChips();
+		int stack = game.humanPlayer.stack;
+		Host.act(1);
+		Host.waitFor("the winner", new Host.Condition() {
+			public boolean holds() throws Exception {
+				if (Host.command(TexasHoldem.canvas, "Continue") != null)
+					Host.press("Continue");
+				UiElement message = (UiElement) Host.field(null, GameCanvas.class, "messageBox");
+				return message.text.equals("Player wins it all!!!");
+			}
+		});
+		assertEquals(1, game.players.size());
+		// the call went into the pot, and the whole pot came back
+		assertEquals(stack + pot, game.humanPlayer.stack);
+		assertEquals("a Royal Flush", game.humanPlayer.describeHand(true));
+		String text = statistics();
+		assertTrue(text, text.indexOf(wins) > 0);
+		assertTrue(text, text.indexOf(folds) > 0);
+	}
+
+	@Test
+	public void allowedActionsFollowRestrictedRaisingAndAllInCaps() throws Exception {
+		Host.newGame();
+		PlayerRecord human = game.humanPlayer;
+		int owed = game.pot.getTotalStake() - human.roundBet;
+		assertEquals(-2, game.classifyAction(human, -2));
+		assertEquals(-1, game.classifyAction(human, -1));
+		assertEquals(0, game.classifyAction(human, 0));
+		assertEquals(4, game.classifyAction(human, human.stack));
+		if (owed > 0)
+			assertEquals(2, game.classifyAction(human, owed));
+		assertEquals(owed > 0 ? 3 : 1, game.classifyAction(human, owed + 2 * game.blind));
+
+		// the minimum raise is the large blind, or the last over-bet with restricted raising
+		game.pot.overBet = 10 * game.blind;
+		assertEquals(owed + 10 * game.blind, game.getAllowedActions(human)[2]);
+		GameController.setBooleanSetting("restrictedRaising", false);
+		assertEquals(owed + 2 * game.blind, game.getAllowedActions(human)[2]);
+		GameController.setBooleanSetting("restrictedRaising", true);
+		game.pot.overBet = 0;
+
+		// no amount goes past what an opponent can still match, and that amount is all in
+		int cap = 0;
+		for (int i = 1; i < game.players.size(); i++) {
+			seat(i).stack = 30;
+			if (seat(i).canAct)
+				cap = Math.max(cap, 30 + seat(i).roundBet - human.roundBet);
+		}
+		int[] allowed = game.getAllowedActions(human);
+		assertEquals(4, allowed.length);
+		assertEquals(cap, allowed[3]);
+		assertEquals(4, game.classifyAction(human, cap));
+		assertTrue(human.stack > cap);
+	}
+
+	private void set(String name, Object value) throws Exception {
+		java.lang.reflect.Field f = GameController.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(game, value);
+	}
+
+	private boolean call(String method) throws Exception {
+		java.lang.reflect.Method m = GameController.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		return Boolean.TRUE.equals(m.invoke(game));
+	}
+
+	private int raisedFrom(int blind, int previous) throws Exception {
+		game.blind = blind;
+		set("previousBlind", new Integer(previous));
+		call("raiseBlinds");
+		return game.blind;
+	}
+
+	@Test
+	public void blindsRiseOnTheirScheduleThroughTheLevelTable() throws Exception {
+		Host.newGame();
+		game.blindsType = GameController.BLIND_TIME;
+		set("blindTimeoutMs", new Integer(60 * 1000));
+		set("blindTimerStart", new Long(System.currentTimeMillis()));
+		assertFalse(call("blindTimeExpired"));
+		set("blindTimerStart", new Long(System.currentTimeMillis() - 60 * 1000));
+		assertTrue(call("blindTimeExpired"));
+		// a rise restarts the timer
+		assertEquals(10, raisedFrom(5, 5));
+		assertFalse(call("blindTimeExpired"));
+
+		// by rounds the count drops once per orbit of the button, never on the first hand
+		game.blindsType = GameController.BLIND_ROUNDS;
+		set("blindRounds", new Short((short) 2));
+		set("justStarted", Boolean.FALSE);
+		int dealer = ((Integer) Host.field(game, GameController.class, "dealerIndex")).intValue();
+		set("firstToActIndex", new Integer(dealer));
+		assertFalse(call("blindTimeExpired"));
+		assertTrue(call("blindTimeExpired"));
+		set("firstToActIndex", new Integer(dealer + 1));
+		set("blindRounds", new Short((short) 1));
+		assertFalse(call("blindTimeExpired"));
+
+		// the level table, then doubling past its end or off it
+		assertEquals(1500, raisedFrom(1000, 600));
+		assertEquals(3000, raisedFrom(2000, 1500));
+		assertEquals(4000, raisedFrom(3000, 2000));
+		assertEquals(14, raisedFrom(7, 7));
+	}
+
+	private static boolean isBoard(int[][] board, int rank, int suit) {
+		for (int i = 0; i < board.length; i++)
+			if (board[i][0] == rank && board[i][1] == suit)
+				return true;
+		return false;
+	}
+}
