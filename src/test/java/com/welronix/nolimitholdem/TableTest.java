@@ -236,6 +236,31 @@ public class TableTest {
 	}
 
 	@Test
+	public void potWonWithoutShowdownCountsAsAWinNotAFold() throws Exception {
+		Host.newGame();
+		String wins = "Wins: " + (game.humanPlayer.handsWon + 1);
+		String folds = "Folds: " + game.humanPlayer.folds;
+		int stack = game.humanPlayer.stack, pot = game.pot.getTotalChips();
+		GameCanvas canvas = TexasHoldem.canvas;
+		// the game loop waits while the player calls and everyone else then folds
+		synchronized (canvas) {
+			canvas.commandAction(Host.command(canvas, "Actions"), canvas);
+			canvas.commandAction(Host.command(canvas, "Select"), canvas);
+			for (int i = 1; i < game.players.size(); i++)
+				seat(i).canAct = false;
+		}
+		Host.waitFor("the Continue after the pot", new Host.Condition() {
+			public boolean holds() throws Exception {
+				return Host.command(TexasHoldem.canvas, "Continue") != null;
+			}
+		});
+		assertEquals(stack + pot, game.humanPlayer.stack);
+		String text = statistics();
+		assertTrue(text, text.indexOf(wins) > 0);
+		assertTrue(text, text.indexOf(folds) > 0);
+	}
+
+	@Test
 	public void allowedActionsFollowRestrictedRaisingAndAllInCaps() throws Exception {
 		Host.newGame();
 		PlayerRecord human = game.humanPlayer;
