@@ -35,12 +35,13 @@ public class TableTest {
 		return (PlayerRecord) game.players.elementAt(i);
 	}
 
-	private String statistics() throws Exception {
+	private void assertStatisticsShow(String... figures) throws Exception {
 		Host.mainMenu();
 		Host.choose("Statistics");
 		String text = ((StringItem) ((Form) Host.current()).get(0)).getText();
 		Host.press("Back");
-		return text;
+		for (int i = 0; i < figures.length; i++)
+			assertTrue(text, text.indexOf(figures[i]) > 0);
 	}
 
 	private int entryLabelled(String label) {
@@ -84,6 +85,11 @@ public class TableTest {
 
 	@Test
 	public void playerRaisesCallsOrChecksGoesAllInAndFolds() throws Exception {
+		// amateurs never go all in before the flop, so the next turn offers a plain call
+		java.util.Vector computers = GameController.loadComputerPlayers();
+		for (int i = 0; i < computers.size(); i++)
+			((PlayerRecord) computers.elementAt(i)).skill = 5;
+		GameController.savePlayers(computers);
 		Host.newGame();
 		PlayerRecord human = game.humanPlayer;
 		OptionList raiseBox = (OptionList) Host.field(null, GameCanvas.class, "raiseDialog");
@@ -136,7 +142,7 @@ public class TableTest {
 		Host.newGame();
 		Host.act(0);
 		assertFalse(game.humanPlayer.canAct);
-		assertTrue(statistics(), statistics().indexOf(folds) > 0);
+		assertStatisticsShow(folds);
 	}
 
 	@Test
@@ -230,9 +236,7 @@ public class TableTest {
 		// the call went into the pot, and the whole pot came back
 		assertEquals(stack + pot, game.humanPlayer.stack);
 		assertEquals("a Royal Flush", game.humanPlayer.describeHand(true));
-		String text = statistics();
-		assertTrue(text, text.indexOf(wins) > 0);
-		assertTrue(text, text.indexOf(folds) > 0);
+		assertStatisticsShow(wins, folds);
 	}
 
 	@Test
@@ -255,9 +259,7 @@ public class TableTest {
 			}
 		});
 		assertEquals(stack + pot, game.humanPlayer.stack);
-		String text = statistics();
-		assertTrue(text, text.indexOf(wins) > 0);
-		assertTrue(text, text.indexOf(folds) > 0);
+		assertStatisticsShow(wins, folds);
 	}
 
 	@Test
