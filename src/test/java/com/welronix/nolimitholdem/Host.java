@@ -94,15 +94,19 @@ final class Host {
 		return null;
 	}
 
+	private static CommandListener listener(Displayable d) throws Exception {
+		Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
+		getListener.setAccessible(true);
+		return (CommandListener) getListener.invoke(d);
+	}
+
 	/** Presses the current screen's command with this label. */
 	static void press(String label) throws Exception {
 		Displayable d = current();
 		Command c = command(d, label);
 		if (c == null)
 			throw new AssertionError("no " + label + " command on " + d.getTitle());
-		Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
-		getListener.setAccessible(true);
-		((CommandListener) getListener.invoke(d)).commandAction(c, d);
+		listener(d).commandAction(c, d);
 		sync();
 	}
 
@@ -132,9 +136,7 @@ final class Host {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).startsWith(row)) {
 				list.setSelectedIndex(i, true);
-				Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
-				getListener.setAccessible(true);
-				((CommandListener) getListener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+				listener(list).commandAction(List.SELECT_COMMAND, list);
 				sync();
 				return;
 			}
