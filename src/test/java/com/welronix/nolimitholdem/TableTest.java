@@ -24,6 +24,11 @@ public class TableTest {
 	public void atMainMenu() throws Exception {
 		Host.start();
 		Host.mainMenu();
+		// amateurs never go all in before the flop, so a game's first turn offers every action
+		java.util.Vector computers = GameController.loadComputerPlayers();
+		for (int i = 0; i < computers.size(); i++)
+			((PlayerRecord) computers.elementAt(i)).skill = 5;
+		GameController.savePlayers(computers);
 	}
 
 	@After
@@ -85,11 +90,6 @@ public class TableTest {
 
 	@Test
 	public void playerRaisesCallsOrChecksGoesAllInAndFolds() throws Exception {
-		// amateurs never go all in before the flop, so the next turn offers a plain call
-		java.util.Vector computers = GameController.loadComputerPlayers();
-		for (int i = 0; i < computers.size(); i++)
-			((PlayerRecord) computers.elementAt(i)).skill = 5;
-		GameController.savePlayers(computers);
 		Host.newGame();
 		PlayerRecord human = game.humanPlayer;
 		OptionList raiseBox = (OptionList) Host.field(null, GameCanvas.class, "raiseDialog");
@@ -113,8 +113,10 @@ public class TableTest {
 		assertEquals(roundBet + raise, human.roundBet);
 		assertEquals(human.roundBet, game.pot.getTotalStake());
 
-		// Call or Check, whichever the next turn offers
-		Host.waitForTurn();
+		// Call or Check, whichever the next game's first turn offers
+		Host.mainMenu();
+		Host.newGame();
+		human = game.humanPlayer;
 		int owed = game.pot.getTotalStake() - human.roundBet;
 		int stack = human.stack;
 		assertEquals(owed == 0 ? "Check" : "Call (" + GameController.formatMoney(owed) + ")",
@@ -124,7 +126,9 @@ public class TableTest {
 		assertEquals(game.pot.getTotalStake(), human.roundBet);
 
 		// All In asks first: No leaves the turn, Yes bets the whole stack
-		Host.waitForTurn();
+		Host.mainMenu();
+		Host.newGame();
+		human = game.humanPlayer;
 		OptionList confirm = (OptionList) Host.field(null, GameCanvas.class, "allInDialog");
 		Host.act(entryLabelled("All In"));
 		assertTrue(confirm.visible);
@@ -138,8 +142,8 @@ public class TableTest {
 
 		// Fold, in a new game, counts in Statistics
 		Host.mainMenu();
-		String folds = "Folds: " + (human.folds + 1);
 		Host.newGame();
+		String folds = "Folds: " + (game.humanPlayer.folds + 1);
 		Host.act(0);
 		assertFalse(game.humanPlayer.canAct);
 		assertStatisticsShow(folds);
