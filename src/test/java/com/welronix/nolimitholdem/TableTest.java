@@ -49,6 +49,14 @@ public class TableTest {
 			assertTrue(text, text.indexOf(figures[i]) > 0);
 	}
 
+	/** Each seat's name, stack and cards. */
+	private String seats() {
+		StringBuffer seats = new StringBuffer();
+		for (int i = 0; i < game.players.size(); i++)
+			seats.append(seat(i).name + seat(i).stack + seat(i).holeCards + ";");
+		return seats.toString();
+	}
+
 	private int entryLabelled(String label) {
 		String[] labels = game.toLabels(game.getAllowedActions(game.humanPlayer));
 		for (int i = 0; i < labels.length; i++)
@@ -178,9 +186,7 @@ public class TableTest {
 		Host.newGame();
 		Host.press("Menu");
 		Host.waitForScreen("Main Menu");
-		StringBuffer saved = new StringBuffer();
-		for (int i = 0; i < game.players.size(); i++)
-			saved.append(seat(i).name + seat(i).stack + seat(i).holeCards + ";");
+		String saved = seats();
 		int pot = game.pot.getTotalChips();
 
 		// what the next start finds: no players in memory, then the saved record
@@ -188,10 +194,7 @@ public class TableTest {
 		game.humanPlayer = null;
 		game.pot.reset();
 		game.loadGameState();
-		StringBuffer loaded = new StringBuffer();
-		for (int i = 0; i < game.players.size(); i++)
-			loaded.append(seat(i).name + seat(i).stack + seat(i).holeCards + ";");
-		assertEquals(saved.toString(), loaded.toString());
+		assertEquals(saved, seats());
 		assertEquals(pot, game.pot.getTotalChips());
 		assertSame(seat(0), game.humanPlayer);
 
