@@ -135,6 +135,8 @@ public final class GameController {
     humanPlayer = loadHumanPlayer();
 
     players = loadComputerPlayers();
+    // The finished game's busted players are not saved over the new game's seats.
+    eliminatedPlayers.removeAllElements();
     // Runs backwards because removal shifts later indexes.
     for (int i = players.size() - 1; i >= 0; i--)
       if (((PlayerRecord) players.elementAt(i)).stack == 0) players.removeElementAt(i);
@@ -699,7 +701,9 @@ public final class GameController {
     // Player victorious; human left program open.
     else if (phase == PHASE_LEAVE_GAME) {
       table.setWinner(findLastActivePlayer());
-      // redeal makes continueHand deal a fresh game with stacks reset.
+      // redeal makes continueHand deal a fresh game with stacks reset. The players are saved
+      // first, so the statistics keep the last hand.
+      savePlayers(players);
       redeal = true;
       roundNumber = 0;
       phase = PHASE_NEW_GAME;
@@ -1003,7 +1007,7 @@ public final class GameController {
     // Returning true while blocked keeps the same player current.
     if (cPlayer.hasActed) {
       if (postBlind(cPlayer.folded, true, bigBlindChecks)) {
-        cPlayer.folded = true;
+        cPlayer.folded = false;
         cPlayer.hasActed = false;
       }
       return true;

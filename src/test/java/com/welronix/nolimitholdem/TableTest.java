@@ -154,6 +154,11 @@ public class TableTest {
 		String folds = "Folds: " + (game.humanPlayer.folds + 1);
 		Host.act(0);
 		assertFalse(game.humanPlayer.canAct);
+		// the next hand deals in every seat with chips, the last large blind too
+		Host.waitForTurn();
+		for (int i = 0; i < game.players.size(); i++)
+			if (seat(i).stack > 0)
+				assertEquals(seats(), 2, seat(i).holeCards.size());
 		assertStatisticsShow(folds);
 	}
 
@@ -243,6 +248,16 @@ public class TableTest {
 		// the call went into the pot, and the whole pot came back
 		assertEquals(stack + pot, game.humanPlayer.stack);
 		assertEquals("a Royal Flush", game.humanPlayer.describeHand(true));
+
+		// a key deals a fresh game, whose stacks survive Menu and Continue
+		Host.gameKey(Canvas.FIRE);
+		Host.waitForTurn();
+		Host.press("Menu");
+		Host.waitForScreen("Main Menu");
+		Host.choose("Continue");
+		Host.waitForTurn();
+		for (int i = 0; i < game.players.size(); i++)
+			assertTrue(seats(), seat(i).stack > 0);
 		assertStatisticsShow(wins, folds);
 	}
 
