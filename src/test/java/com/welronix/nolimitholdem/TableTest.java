@@ -73,9 +73,9 @@ public class TableTest {
 		int bets = 0;
 		for (int i = 0; i < game.players.size(); i++) {
 			assertEquals(2, seat(i).holeCards.size());
-			bets += seat(i).roundBet;
+			bets += seat(i).buyIn - seat(i).stack;
 		}
-		// small and large blind at least, and every chip bet is in the pot
+		// small and large blind at least, and every chip bet, a folded blind's too, is in the pot
 		assertTrue(bets >= 3 * game.blind);
 		assertEquals(bets, game.pot.getTotalChips());
 
