@@ -129,7 +129,7 @@ public final class BettingStrategy {
 			actionMod -= 50;
 		}
 
-		if      (table.pot.getRaiseCount() > 1 && stack == 0) actionMod += 10;
+		if      (table.pot.getRaiseCount() == 2 && stack == 0) actionMod += 10;
 		else if (table.pot.getRaiseCount() > 2 && stack == 0) actionMod += 20;
 		else if (table.pot.getRaiseCount() > 3              ) actionMod += 40;
 
@@ -212,8 +212,8 @@ public final class BettingStrategy {
 		case 5: return (roll % 30) == 1 ? 1 : 0;
 		case 7: return (roll % 40) == 1 ? 1 : 0;
 		case 10:
-			// These flags are fields of the shared INSTANCE, set by postflopStrength for any
-			// player evaluated, and stay set for later calls.
+			// These flags are fields of the shared INSTANCE, cleared by handStrength and set by
+			// postflopStrength for the player being decided.
 			if (hasQuads || hasStraight) 
 				if (meetsCallAmount(player))
 					return (roll % 6) == 1 ? 2 : 0;
@@ -257,6 +257,7 @@ public final class BettingStrategy {
 	 * best hand compared to the board after it.
 	 */
 	private int handStrength(final PlayerRecord player) {
+		hasStraight = hasQuads = false;
 		player.evaluate();
 		// Fewer than two hole cards rate -1; exactly two cards in all means before the flop.
 		return (player.holeCards.size() < 2)
@@ -288,9 +289,9 @@ public final class BettingStrategy {
 			if ((vA > 11 || vA == 1)
 					&& (vB > 11 || vB == 1)) {
 				ret = 93;
-			} else if (vA > 7 && vB > 7){
+			} else if ((vA > 7 || vA == 1) && (vB > 7 || vB == 1)){
 				/*
-				 * both cards above seven
+				 * both cards above seven, an ace counting high
 				 */
 				if (vA == 1 || vB == 1) {
 					ret = 75;
@@ -400,7 +401,7 @@ public final class BettingStrategy {
 				cI++; 
 			}
 			// For rank 6 a hole card of the collected suit adds twice its value minus 12; a 10
-			// adds 8, while neither card matching takes off 20.
+			// adds 8 and an ace, valued 14, adds 16, while neither card matching takes off 20.
 			if (rank == 6) {
 				final int thr = ((Card)Sra.firstElement()).suit;
 				if (cA.suit == cB.suit) {
@@ -411,7 +412,8 @@ public final class BettingStrategy {
 					}
 				} else {
 					if (cA.suit == thr || cB.suit == thr) {
-						stren += ((cA.suit == thr ? cA : player.getCard(1)).rank * 2) - 12;
+						final int own = (cA.suit == thr ? cA : player.getCard(1)).rank;
+						stren += ((own == 1 ? 14 : own) * 2) - 12;
 					} else {
 						stren -= 20;
 					}
@@ -431,9 +433,9 @@ public final class BettingStrategy {
 
 		// check for a straight flush draw
 		cA: for (int startI = 0; startI <= ALLC - 4; startI++) {
-			// Stops at the first start card valued 2 to 4, since a four-card run cannot begin
-			// there unless an ace wraps low.
-			if (((Card)Frd.elementAt(startI)).rank < 5
+			// Stops at the first start card valued 2 or 3; a run from 4 is tried, as an ace can
+			// wrap low below it.
+			if (((Card)Frd.elementAt(startI)).rank < 4
 					&& ((Card)Frd.elementAt(startI)).rank != 1)
 				break cA;
 			

@@ -105,7 +105,7 @@ public class Card {
 	        String name = rankName((byte) 3);
 	        if (name.length() > 1) {
 	        	 g.drawString(name.substring(0, 1), x + compactX - compactWidth, y + compactY, Graphics.HCENTER|Graphics.BASELINE);
-	        	 g.drawString(name.substring(1, 2), x + compactX + compactHeight, y + compactY, Graphics.HCENTER|Graphics.BASELINE);
+	        	 g.drawString(name.substring(1, 2), x + compactX + compactWidth, y + compactY, Graphics.HCENTER|Graphics.BASELINE);
 	        } else {
 	        	g.drawString(name, x + compactX, y + compactY, Graphics.HCENTER|Graphics.BASELINE);
 	        }

@@ -465,7 +465,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         	{
         		animating = false;
 	        	// The null check keeps a second game loop from starting. hideNotify nulls it and
-	        	// clears running, so the old loop stops at its next check.
+	        	// clears running, so the old loop stops at its next check, even if a new loop has
+	        	// started by then.
 	        	if (gameThread == null)
 	        	{
 	        		running = true;
@@ -598,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
 		try
 		{
-	        while (running == true)
+	        while (running == true && gameThread == Thread.currentThread())
 	        {
 	        	long now = System.currentTimeMillis();
 	        	

@@ -571,7 +571,8 @@ public final class GameController {
       else {
         int comparison =
             checkedDown.compareHands(true, (PlayerRecord) winners.elementAt(0), true);
-        if (comparison >= 0) {
+        // A showdown resumed from a save reveals again players already in the reloaded winners.
+        if (comparison >= 0 && !winners.contains(checkedDown)) {
           if (comparison > 0) winners.removeAllElements();
           winners.addElement(checkedDown);
         }

@@ -222,7 +222,8 @@ public class OptionList extends UiElement {
     		g.drawRect(valueX, valueY, valueBoxWidth, valueBoxHeight);
     		
 			// The amount is right-aligned at valueTextEndX, so it grows leftward inside a box
-			// sized for the maximum.
+			// sized for the maximum in the same font.
+			g.setFont(valueFont);
 			g.drawString(GameController.formatMoney(currentValue), valueTextEndX, valueTextY, Graphics.RIGHT|Graphics.TOP);
 		}
     }

@@ -403,7 +403,7 @@ public class PlayerRecord {
 			// The board is evaluated first so its holeRank reflects the current cards before the
 			// comparison.
 			GameController.INSTANCE.board.evaluate();
-			if (rank <= GameController.INSTANCE.board.holeRank) {
+			if (rank > GameController.INSTANCE.board.holeRank) {
 				++showdownWins;
 			}
 		}

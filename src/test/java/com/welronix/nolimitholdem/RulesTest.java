@@ -1,8 +1,10 @@
 package com.welronix.nolimitholdem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -17,6 +19,22 @@ public class RulesTest {
 			p.addCard(new Card("A23456789TJQK".indexOf(names[i].charAt(0)) + 1,
 					"hdsc".indexOf(names[i].charAt(1)) + 1));
 		return p;
+	}
+
+	/** Deals these cards to the table's board. */
+	private static void board(String cards) {
+		PlayerRecord board = GameController.INSTANCE.board, dealt = hand(3, cards);
+		board.resetRound();
+		for (int i = 0; i < dealt.holeCards.size(); i++)
+			board.addCard(dealt.getCard(i));
+	}
+
+	/** What a computer player makes of its cards. */
+	private static int strength(PlayerRecord player) throws Exception {
+		Method handStrength = BettingStrategy.class.getDeclaredMethod("handStrength",
+				PlayerRecord.class);
+		handStrength.setAccessible(true);
+		return ((Integer) handStrength.invoke(BettingStrategy.INSTANCE, player)).intValue();
 	}
 
 	private static int compare(String a, String b) {
@@ -55,15 +73,37 @@ public class RulesTest {
 		assertEquals(-1, compare("5d 4s 3h 2c As", "6d 5s 4h 3c 2s"));
 
 		// with the board: the better hole card plays, and a board that plays for both ties
-		PlayerRecord board = GameController.INSTANCE.board;
-		board.resetRound();
-		String[] cards = { "Ts", "Td", "7c", "4h", "2s" };
-		for (int i = 0; i < cards.length; i++)
-			board.addCard(hand(3, cards[i]).getCard(0));
+		board("Ts Td 7c 4h 2s");
 		assertEquals(1, hand(2, "Ac 3d").compareHands(true, hand(2, "Kc 3h"), true));
 		assertEquals(0, hand(2, "2c 3d").compareHands(true, hand(2, "2h 3h"), true));
 		assertEquals("a pair of 10s", hand(2, "Ac 3d").describeHand(true));
-		board.resetRound();
+
+		// a showdown after a river bet counts as won only with a hand better than the board's
+		PlayerRecord better = hand(2, "Ac Ad"), plain = hand(2, "3c 5d");
+		GameController.INSTANCE.roundNumber = 4;
+		better.recordBet(better.stack);
+		plain.recordBet(plain.stack);
+		better.recordAction();
+		plain.recordAction();
+		assertEquals(1, better.showdownWins);
+		assertEquals(0, plain.showdownWins);
+		GameController.INSTANCE.roundNumber = 0;
+		board("");
+	}
+
+	@Test
+	public void computerPlayersRateTheirOwnCards() throws Exception {
+		// a four-card flush draw is flagged for the player holding it, not for the next one
+		board("7h 2h Qs");
+		strength(hand(2, "Ah Kh"));
+		assertTrue(BettingStrategy.INSTANCE.hasQuads);
+		strength(hand(2, "3c 4d"));
+		assertFalse(BettingStrategy.INSTANCE.hasQuads);
+
+		// the ace of the flush suit rates above a low card of it
+		board("Qh 9h 6h 2h");
+		assertTrue(strength(hand(2, "Ah 4c")) > strength(hand(2, "3h 4c")));
+		board("");
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,6 +114,18 @@ public class TableTest {
 		Host.key(Canvas.KEY_NUM1);
 		Host.key(Canvas.KEY_NUM2);
 		assertEquals(12, raiseBox.currentValue);
+		// the amount is drawn in the value box's font, whichever font was set before
+		int[][] drawn = new int[2][128 * 128];
+		Font[] before = { Font.getDefaultFont(),
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE) };
+		for (int i = 0; i < 2; i++) {
+			Image image = Image.createImage(128, 128);
+			Graphics g = image.getGraphics();
+			g.setFont(before[i]);
+			raiseBox.paint(g, raiseBox.layer);
+			image.getRGB(drawn[i], 0, 128, 0, 0, 128, 128);
+		}
+		assertArrayEquals(drawn[0], drawn[1]);
 		Host.key(-8);
 		assertEquals(1, raiseBox.currentValue);
 		Host.press("OK");
@@ -212,27 +227,11 @@ public class TableTest {
 		Host.newGame();
 		String wins = "Wins: " + (game.humanPlayer.handsWon + 1);
 		String folds = "Folds: " + game.humanPlayer.folds;
-		// every computer player is all in with nothing left behind; the board is fixed by
-		// leaving only its five cards in the deck
-		int[][] board = { { 12, 3 }, { 11, 3 }, { 10, 3 }, { 2, 1 }, { 3, 2 } };
-		Card.shuffleDeck();
-		for (int rank = 1; rank <= 13; rank++)
-			for (int suit = 1; suit <= 4; suit++)
-				if (!isBoard(board, rank, suit))
-					Card.removeCard(new Card(rank, suit));
-		for (int i = 0; i < game.players.size(); i++) {
-			PlayerRecord p = seat(i);
-			p.holeCards.removeAllElements();
-			if (i == 0) {
-				p.addCard(new Card(1, 3));
-				p.addCard(new Card(13, 3));
-			} else {
-				p.addCard(new Card(4 + i, 4));
-				p.addCard(new Card(4 + i, 1));
-				p.stack = 0;
-				p.allIn = true;
-			}
-		}
+		// the player's ace and king of the board's suit make a royal flush
+		allInOn(new int[][] { { 12, 3 }, { 11, 3 }, { 10, 3 }, { 2, 1 }, { 3, 2 } });
+		seat(0).holeCards.removeAllElements();
+		seat(0).addCard(new Card(1, 3));
+		seat(0).addCard(new Card(13, 3));
 		int pot = game.pot.getTotalChips();
 		int stack = game.humanPlayer.stack;
 		Host.act(1);
@@ -259,6 +258,80 @@ public class TableTest {
 		for (int i = 0; i < game.players.size(); i++)
 			assertTrue(seats(), seat(i).stack > 0);
 		assertStatisticsShow(wins, folds);
+	}
+
+	/**
+	 * Fixes the board by leaving only its five cards in the deck. Seat i holds a pair of 4 + i,
+	 * and every computer player is all in with nothing left behind.
+	 */
+	private void allInOn(int[][] board) {
+		Card.shuffleDeck();
+		for (int rank = 1; rank <= 13; rank++)
+			for (int suit = 1; suit <= 4; suit++)
+				if (!isBoard(board, rank, suit))
+					Card.removeCard(new Card(rank, suit));
+		for (int i = 0; i < game.players.size(); i++) {
+			PlayerRecord p = seat(i);
+			p.holeCards.removeAllElements();
+			p.addCard(new Card(4 + i, 4));
+			p.addCard(new Card(4 + i, 1));
+			if (i > 0) {
+				p.stack = 0;
+				p.allIn = true;
+			}
+		}
+	}
+
+	private int phase() throws Exception {
+		return ((Integer) Host.field(game, GameController.class, "phase")).intValue();
+	}
+
+	@Test
+	public void showdownResumedFromTheSaveSharesATieEvenly() throws Exception {
+		Host.newGame();
+		boolean pauseForWin = GameController.getBooleanSetting("pauseForWin");
+		GameController.setBooleanSetting("pauseForWin", true);
+		// everyone in the hand plays the board's royal flush
+		allInOn(new int[][] { { 1, 3 }, { 13, 3 }, { 12, 3 }, { 11, 3 }, { 10, 3 } });
+		Host.act(1);
+		final Vector winners = (Vector) Host.field(game, GameController.class, "winners");
+		Host.waitFor("two hands shown", new Host.Condition() {
+			public boolean holds() throws Exception {
+				if (phase() == 9)
+					game.actionDelay = 10;
+				return phase() == 9 && winners.size() >= 2;
+			}
+		});
+		// Menu saves the showdown; the next start loads it, and Continue goes on with it
+		Host.press("Menu");
+		Host.waitForScreen("Main Menu");
+		assertEquals(9, phase());
+		game.players = null;
+		game.loadGameState();
+		int[] stacks = new int[game.players.size()];
+		for (int i = 0; i < stacks.length; i++)
+			stacks[i] = seat(i).canAct ? seat(i).stack : -1;
+		Host.choose("Continue");
+		Host.waitFor("every share paid", new Host.Condition() {
+			public boolean holds() throws Exception {
+				if (Host.command(TexasHoldem.canvas, "Continue") == null)
+					return false;
+				if (winners.isEmpty())
+					return true;
+				Host.press("Continue");
+				return false;
+			}
+		});
+		GameController.setBooleanSetting("pauseForWin", pauseForWin);
+		int least = Integer.MAX_VALUE, most = 0;
+		for (int i = 0; i < stacks.length; i++) {
+			if (stacks[i] >= 0 && seat(i).stack > stacks[i]) {
+				least = Math.min(least, seat(i).stack - stacks[i]);
+				most = Math.max(most, seat(i).stack - stacks[i]);
+			}
+		}
+		// each seat with chips in the pot takes one share
+		assertTrue(seats(), most > 0 && most - least <= 1);
 	}
 
 	@Test
