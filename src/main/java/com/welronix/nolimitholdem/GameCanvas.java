@@ -232,24 +232,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 		// Dialog box to get the amount to bet/raise.  Not a real scrolling option list, but
 		// uses the same code.
-		Font smallTextFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font valueFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		raiseDialog = new OptionList(1, 0, 0, false, 6, 6);
 		raiseDialog.setValueBox(
-			4, 0x32, 3, 0xe, 0xffffff, 18, 52, smallTextFont
+			4, 0x32, 3, 0xe, 0xffffff, 18, 52, valueFont
 		);
 		raiseDialog.setBackdrop(0, 0x2f, 0, 0x53, 2, 0xffffff, 0);
 
 		// These arrays run in parallel with the eight item values passed below: one entry per
 		// item, at the same index.
-		short replaceBarHorz[] =   {  138, 0,  15,  30,  45,  60,  75,  90 };
-		short replaceBarTopY[] =   {  48,  15, 15,  15,  15,  15,  15,  48 };
-		short replaceBarMidY[] =   {  12,  15, 15,  15,  15,  15,  15,  12 };
-		short replaceBarLabel[] =  {  3,   3,  20,  37,  3,   20,  37,  3  };
-		short replaceBarLabelY[] = {  66,  81, 81,  81,  98,  98,  98,  114 };
+		short itemSrcX[] =       {  138, 0,  15,  30,  45,  60,  75,  90 };
+		short itemSrcWidths[] =  {  48,  15, 15,  15,  15,  15,  15,  48 };
+		short itemSrcHeights[] = {  12,  15, 15,  15,  15,  15,  15,  12 };
+		short itemDstX[] =       {  3,   3,  20,  37,  3,   20,  37,  3  };
+		short itemDstY[] =       {  66,  81, 81,  81,  98,  98,  98,  114 };
 
 		raiseDialog.setItemImages(buttonImages, new int[] { -2, 1, 5, 10, 25, 100, 500, -1 },
-			13, replaceBarHorz, replaceBarTopY, replaceBarMidY,
-			replaceBarLabel, replaceBarLabelY,
+			13, itemSrcX, itemSrcWidths, itemSrcHeights,
+			itemDstX, itemDstY,
 			28, new short[] { 138, 0, 15, 30, 45, 60, 75, 90 }, new short[] { 48, 15, 15, 15, 15, 15, 15, 48 },
 			new short[] { 12, 15, 15, 15, 15, 15, 15, 12 }, new short[] { 0, 0, 0, 0, 0, 0, 0, 0 },
 			new short[] { 0, 0, 0, 0, 0, 0, 0, 0 },

@@ -1,5 +1,6 @@
 package com.welronix.nolimitholdem;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,7 +14,7 @@ public class OptionList extends UiElement {
 	// Key press handling
 	public byte moveDelay = 0; // ticks during which navigation keys are ignored after a move
 	public byte repeatTicks = 0; // ticks before the select key may fire again
-	private boolean fireRepeat = false; // key -100 also selects the current item
+	private boolean fireOnSelect = false; // key -100 also selects the current item
 	private byte moveRepeatDelay;
 	private byte repeatDelayInit; // ticks to wait after a selection before the select key fires again
 	
@@ -38,16 +39,16 @@ public class OptionList extends UiElement {
 
 	// Middle of the list
 	private Image itemImage; // null = draw the items as boxes with labels
-	private short selectedSrcHeight2;
-	private short[] itemSrcWidths;
+	private short itemSrcY;
 	private short[] itemSrcX;
-	private short[] itemSrcY;
+	private short[] itemSrcWidths;
+	private short[] itemSrcHeights;
 	private short[] itemDstX;
 	private short[] itemDstY;
-	private short selectedSrcHeight;
-	private short[] selectedSrcWidths;
+	private short selectedSrcY;
 	private short[] selectedSrcX;
-	private short[] selectedSrcY;
+	private short[] selectedSrcWidths;
+	private short[] selectedSrcHeights;
 	private short[] selectedOffsetX;
 	private short[] selectedOffsetY;
 	private short[] groupSizes;
@@ -81,10 +82,10 @@ public class OptionList extends UiElement {
 	private short valueTextEndX = 0;
 	
 	// Current state
-	private int selectedValue = 0;
+	private int minValue = 0;
 	private int maxValue = 0;
 	public int currentValue = 0;
-	private boolean editable = false;
+	private boolean betTo = false;
 	// Index of selected item
 	private byte selectedIndex;
 	// Position within a group, remembered when moving onto a group of a single item
@@ -95,10 +96,10 @@ public class OptionList extends UiElement {
 	 * Starts hidden. setItems or startEditing makes it visible. moveDelay and repeatDelay are in
 	 * ticks, that is, calls to handleKey.
 	 */
-	public OptionList(int x, int y, int width, boolean detectRepeat, int moveDelay, int repeatDelay) {
-		super(0, x, y, width, 0, 0, 0, 0, null);
+	public OptionList(int layer, int x, int y, boolean fireOnSelect, int moveDelay, int repeatDelay) {
+		super(0, layer, x, y, 0, 0, 0, 0, null);
 		visible = false;
-		fireRepeat = detectRepeat;
+		this.fireOnSelect = fireOnSelect;
 		this.moveRepeatDelay = (byte)moveDelay;
 		repeatDelayInit = (byte)repeatDelay;
 	}
@@ -141,19 +142,19 @@ public class OptionList extends UiElement {
 			selectedFont = Font.getFont(itemFont.getFace(), Font.STYLE_BOLD, itemFont.getSize());
 		}
 	}
-	public void setItemImages(Image itemImage, int[] itemValues, int selectedSrcHeight2, short[] itemSrcWidths, short[] itemSrcX, short[] itemSrcY, short[] itemDstX, short[] itemDstY, int selectedSrcHeight, short[] selectedSrcWidths, short[] selectedSrcX, short[] selectedSrcY, short[] selectedOffsetX, short[] selectedOffsetY, short[] groupSizes) {
+	public void setItemImages(Image itemImage, int[] itemValues, int itemSrcY, short[] itemSrcX, short[] itemSrcWidths, short[] itemSrcHeights, short[] itemDstX, short[] itemDstY, int selectedSrcY, short[] selectedSrcX, short[] selectedSrcWidths, short[] selectedSrcHeights, short[] selectedOffsetX, short[] selectedOffsetY, short[] groupSizes) {
 		this.itemImage = itemImage;
 		this.itemValues = itemValues;
-		this.selectedSrcHeight2 = (short)selectedSrcHeight2;
-		this.itemSrcWidths = itemSrcWidths;
+		this.itemSrcY = (short)itemSrcY;
 		this.itemSrcX = itemSrcX;
-		this.itemSrcY = itemSrcY;
+		this.itemSrcWidths = itemSrcWidths;
+		this.itemSrcHeights = itemSrcHeights;
 		this.itemDstX = itemDstX;
 		this.itemDstY = itemDstY;
-		this.selectedSrcHeight = (short)selectedSrcHeight;
-		this.selectedSrcWidths = selectedSrcWidths;
+		this.selectedSrcY = (short)selectedSrcY;
 		this.selectedSrcX = selectedSrcX;
-		this.selectedSrcY = selectedSrcY;
+		this.selectedSrcWidths = selectedSrcWidths;
+		this.selectedSrcHeights = selectedSrcHeights;
 		this.selectedOffsetX = selectedOffsetX;
 		this.selectedOffsetY = selectedOffsetY;
 		this.groupSizes = groupSizes;
@@ -197,9 +198,9 @@ public class OptionList extends UiElement {
     	for (int c = 0; c < itemValues.length; c++) {
     		if (itemImage != null) {
     			if (c == selectedIndex) {
-    				drawClipped(g, itemDstX[c] + selectedOffsetX[c], itemDstY[c] + selectedOffsetY[c], selectedSrcWidths[c], selectedSrcHeight, selectedSrcX[c], selectedSrcY[c], itemImage);
+    				drawClipped(g, itemDstX[c] + selectedOffsetX[c], itemDstY[c] + selectedOffsetY[c], selectedSrcX[c], selectedSrcY, selectedSrcWidths[c], selectedSrcHeights[c], itemImage);
     			} else {
-    				drawClipped(g, itemDstX[c], itemDstY[c], itemSrcWidths[c], selectedSrcHeight2, itemSrcX[c], itemSrcY[c], itemImage);
+    				drawClipped(g, itemDstX[c], itemDstY[c], itemSrcX[c], itemSrcY, itemSrcWidths[c], itemSrcHeights[c], itemImage);
     			}
     		} else {
     			if (selectedFont != null) {
@@ -250,29 +251,29 @@ public class OptionList extends UiElement {
     }
     
     /**
-     * Entry starts at 0, not at initialValue. initialValue is the minimum that confirming will
-     * accept, and okShortcut is passed on to applyAmount.
+     * Entry starts at 0, not at minValue. minValue is the minimum that confirming will accept,
+     * and betTo is passed on to applyAmount.
      */
-    public void startEditing(int initialValue, int maxValue, boolean okShortcut) {
+    public void startEditing(int minValue, int maxValue, boolean betTo) {
     	byte c;
-    	selectedValue = initialValue;
+    	this.minValue = minValue;
     	this.maxValue = maxValue;
-    	editable = okShortcut;
+    	this.betTo = betTo;
     	currentValue = 0;
     	String maxString = GameController.formatMoney(maxValue);
 		// The formatted maximum with every digit replaced by '0', used to size the value box
-		StringBuffer finalSubBuf = new StringBuffer(maxString.length());
+		StringBuffer sizingBuf = new StringBuffer(maxString.length());
 		for (c = 0; c < maxString.length(); c++) {
 			char ch = maxString.charAt(c);
 			// Replacing every digit with '0' sizes the box in the font's '0' width, so the
 			// maximum's digit count fits whatever digits are typed. For example, "1,500" is
 			// measured as "0,000".
-			finalSubBuf.append(Character.isDigit(ch) ? '0' : ch);
+			sizingBuf.append(Character.isDigit(ch) ? '0' : ch);
 		}
-		String finalSub = finalSubBuf.toString();
+		String sizingText = sizingBuf.toString();
 		
 		// Calculate new width of box based on string size needed to hold value
-		int valueStrWidth = valueFont.stringWidth(finalSub);
+		int valueStrWidth = valueFont.stringWidth(sizingText);
         // Box width = text inset + text width + extra.
         valueBoxWidth = (short)((valueTextX - valueX) + valueStrWidth + valueExtraWidth);
         valueTextEndX = (short)(valueTextX + valueStrWidth);
@@ -280,8 +281,8 @@ public class OptionList extends UiElement {
         // Fit the backdrop to the rightmost item, then center the value box in it
 		int curRightX = valueX + valueBoxWidth;
 		for (int i = 0; i < itemValues.length; i++) {
-			curRightX = Math.max(curRightX, (itemDstX[i] + itemSrcX[i])); // plain
-			curRightX = Math.max(curRightX, (itemDstX[i] + selectedOffsetX[i] + selectedSrcX[i])); // selected
+			curRightX = Math.max(curRightX, (itemDstX[i] + itemSrcWidths[i])); // plain
+			curRightX = Math.max(curRightX, (itemDstX[i] + selectedOffsetX[i] + selectedSrcWidths[i])); // selected
 		}
 		backdropWidth = (short)((curRightX - backdropX) + backdropPad);
 		
@@ -308,19 +309,19 @@ public class OptionList extends UiElement {
     	repeatTicks = 0;
     }
 
-	public boolean handleKey(int keyCode, int gameKey) {
+	public boolean handleKey(int keyCode, int digit) {
 		// Numeric key appends a digit to the value
 		if (keyCode == -102 && hasValueBox) {
-			// Key -102 carries its digit in gameKey, and the total is clamped to maxValue. For
+			// Key -102 carries its digit, and the total is clamped to maxValue. For
 			// example, 12 then 7 gives 127; a further 3 gives min(max, 1273).
-			currentValue = Math.min(maxValue, currentValue * 10 + gameKey);
+			currentValue = Math.min(maxValue, currentValue * 10 + digit);
 			return true;
 		}
 		
 		// Select key fires the current item, then waits repeatDelayInit ticks before it may fire again
 		if (repeatTicks > 0) {
 			repeatTicks--;
-		} else if (selectedIndex >= 0 && (keyCode == 8 || (fireRepeat && keyCode == -100))) {
+		} else if (selectedIndex >= 0 && (keyCode == Canvas.FIRE || (fireOnSelect && keyCode == -100))) {
 			applyAction(itemValues[selectedIndex]);
 			repeatTicks = repeatDelayInit;
 			return true;
@@ -335,8 +336,8 @@ public class OptionList extends UiElement {
 		int currentGroupIndex = 0;
 		int remainingToCheck = 0;
 		
-		// With a value box, keys 6 and 1 move between groups of items
-		if ((keyCode == 6 || keyCode == 1) && hasValueBox) {
+		// With a value box, DOWN and UP move between groups of items
+		if ((keyCode == Canvas.DOWN || keyCode == Canvas.UP) && hasValueBox) {
 			repeatTicks = 0;
 
 			// Find out what group we're in
@@ -359,7 +360,7 @@ public class OptionList extends UiElement {
 			// Moves to the same position in the next group, clamped to that group's last item.
 			// From index 4 in {3,3,1}, position 1 is remembered and the selection becomes 3 + 3 +
 			// min(1, 0) = 6.
-			if (keyCode == 6 && currentGroupIndex < groupSizes.length - 1) {
+			if (keyCode == Canvas.DOWN && currentGroupIndex < groupSizes.length - 1) {
 				if (groupSizes[currentGroupIndex + 1] == 1 && groupSizes[currentGroupIndex] > 1) {
 					// Remember the position when moving onto a single-item group
 					digitIndex = (byte)digitPosition;
@@ -370,7 +371,7 @@ public class OptionList extends UiElement {
 			}
 			// Moving back restores the remembered position. From index 6, digitPosition is 1, so
 			// the selection becomes 6 - 3 + min(1, 2) = 4, returning to where it started.
-			if (keyCode == 1 && currentGroupIndex > 0) {
+			if (keyCode == Canvas.UP && currentGroupIndex > 0) {
 				if (groupSizes[currentGroupIndex - 1] == 1 && groupSizes[currentGroupIndex] > 1) {
 					// Remember the position when moving onto a single-item group
 					digitIndex = (byte)digitPosition;
@@ -381,14 +382,14 @@ public class OptionList extends UiElement {
 			}
 			// At the first or last group there is no move, and the key is reported as unhandled.
 			return false;
-		} else if (keyCode == 6 || keyCode == 5) {
+		} else if (keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT) {
 			if (selectedIndex < itemValues.length - 1) {
 				selectedIndex++;
 				repeatTicks = 0;
 				moveDelay = moveRepeatDelay;
 				return true;
 			}
-		} else if (keyCode == 1 || keyCode == 2) {
+		} else if (keyCode == Canvas.UP || keyCode == Canvas.LEFT) {
 			if (selectedIndex > 0) {
 				selectedIndex--;
 				repeatTicks = 0;
@@ -408,13 +409,13 @@ public class OptionList extends UiElement {
 			if (value == -1) {
 				// Confirming below the minimum does not close the list; it raises the amount to
 				// the minimum instead.
-				if (currentValue >= selectedValue) {
+				if (currentValue >= minValue) {
 					// hide runs before the callback, so a startEditing or setItems called from
 					// applyAmount leaves the list visible.
 					hide();
-					TexasHoldem.canvas.applyAmount(currentValue, editable);
+					TexasHoldem.canvas.applyAmount(currentValue, betTo);
 				} else {
-				    currentValue = selectedValue;
+				    currentValue = minValue;
 				}
 			} else if (value == -2) {
 			   currentValue = 0;
