@@ -675,13 +675,13 @@ public final class Commands implements CommandListener {
 				if ((c == List.SELECT_COMMAND) || (c == selectCommand)) {
 					if ((moveUpIndex >= 0)
 							&& (optionsList.getSelectedIndex() == moveUpIndex))
-						movePlayer(currentPlayer.transientFlag, true /*up*/);
+						movePlayer(currentPlayer.listRow, true /*up*/);
 					else if ((moveDownIndex >= 0)
 							&& (optionsList.getSelectedIndex() == moveDownIndex))
-						movePlayer(currentPlayer.transientFlag, false /*down*/);
+						movePlayer(currentPlayer.listRow, false /*down*/);
 					else if ((deleteIndex >= 0)
 							&& (optionsList.getSelectedIndex() == deleteIndex))
-						deletePlayer(currentPlayer.transientFlag);
+						deletePlayer(currentPlayer.listRow);
 
 					TexasHoldem.display.setCurrent(screen);
 				}
@@ -699,19 +699,19 @@ public final class Commands implements CommandListener {
 							return;
 						}
 
-						// A new player takes the seat after the last one. transientFlag records
+						// A new player takes the seat after the last one. listRow records
 						// the row it will occupy, so the list can reselect it later.
 						if (players.size() > 0) {
 							player.seat = ((PlayerRecord) players
 									.elementAt(players.size() - 1)).seat + 1;
-							player.transientFlag = list.size();
+							player.listRow = list.size();
 						}
 						
 						TexasHoldem.showItem(player);
 					} else if (currentPlayer != null) {
-						// transientFlag carries the list row into the editor so closing it can
+						// listRow carries the list row into the editor so closing it can
 						// reselect the same row.
-						currentPlayer.transientFlag = selected;
+						currentPlayer.listRow = selected;
 						TexasHoldem.showItem(currentPlayer);
 					}
 				} else if ((c == moveUpCommand) && (currentPlayer != null)
@@ -731,7 +731,7 @@ public final class Commands implements CommandListener {
 						TexasHoldem.showError("Options", "There are no options for a NEW player.");
 						return;
 					}
-					currentPlayer.transientFlag = selected;
+					currentPlayer.listRow = selected;
 					showOptionsMenu();
 				}
 			}
@@ -775,13 +775,13 @@ public final class Commands implements CommandListener {
 						TexasHoldem.display.setCurrent(screen);
 					} else if ((moveUpIndex >= 0)
 							&& (optionsList.getSelectedIndex() == moveUpIndex))
-						movePlayer(currentPlayer.transientFlag, true /*up*/);
+						movePlayer(currentPlayer.listRow, true /*up*/);
 					else if ((moveDownIndex >= 0)
 							&& (optionsList.getSelectedIndex() == moveDownIndex))
-						movePlayer(currentPlayer.transientFlag, false /*down*/);
+						movePlayer(currentPlayer.listRow, false /*down*/);
 					else if ((deleteIndex >= 0)
 							&& (optionsList.getSelectedIndex() == deleteIndex))
-						deletePlayer(currentPlayer.transientFlag);
+						deletePlayer(currentPlayer.listRow);
 				}
 			} else if ((c == backCommand) || (c == okCommand)) {
 				// A name made only of spaces counts as empty.
@@ -843,11 +843,11 @@ public final class Commands implements CommandListener {
 				GameController.savePlayer(currentPlayer);
 				moneyField.setString(Integer.toString(currentPlayer.stack));
 			} else if (c == moveUpCommand)
-				movePlayer(currentPlayer.transientFlag, true /*up*/);
+				movePlayer(currentPlayer.listRow, true /*up*/);
 			else if (c == moveDownCommand)
-				movePlayer(currentPlayer.transientFlag, false /*down*/);
+				movePlayer(currentPlayer.listRow, false /*down*/);
 			else if (c == deleteCommand)
-				deletePlayer(currentPlayer.transientFlag);
+				deletePlayer(currentPlayer.listRow);
 			else if (c == optionsCommand)
 				showOptionsMenu();
 		} else if (menuType == 13) {
@@ -943,7 +943,7 @@ public final class Commands implements CommandListener {
 				TexasHoldem.display.setCurrent(returnDisplayable);
 			else if ((menuType == 12)
 					&& (currentPlayer.type == 2))
-				TexasHoldem.showPlayerSettings((currentPlayer.id >= 0) ? currentPlayer.transientFlag
+				TexasHoldem.showPlayerSettings((currentPlayer.id >= 0) ? currentPlayer.listRow
 						: 0);
 			else
 				TexasHoldem.showHomeScreen();

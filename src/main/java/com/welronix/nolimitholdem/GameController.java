@@ -114,7 +114,7 @@ public final class GameController {
 
     // Speed 6 drops to 3 while the human is out of the hand, and speed 3 drops to 0.
     actionDelay = (byte) getGameSpeed();
-    if (humanPlayer != null && !humanPlayer.canAct && getBooleanSetting("fastAfterHumanFold"))
+    if (humanPlayer != null && !humanPlayer.inHand && getBooleanSetting("fastAfterHumanFold"))
       actionDelay = (byte) Math.max(actionDelay - 3, 0);
 
     if (restoreState || handOver) {
@@ -195,9 +195,9 @@ public final class GameController {
           updated = true;
         }
       }
-      // Players no longer in the store are marked isReady, which stops later saves and deletes for
+      // Players no longer in the store are marked deleted, which stops later saves and deletes for
       // them.
-      if (!updated) current.isReady = true;
+      if (!updated) current.deleted = true;
     }
   }
 
@@ -209,7 +209,7 @@ public final class GameController {
     if (dealerNeedsMove) {
       dealerIndex = nextSeatAfter(dealerIndex);
       PlayerRecord currentDealer = getDealer();
-      if (currentDealer.stack == 0 && !currentDealer.isButton && dealerIndex < players.size() - 1)
+      if (currentDealer.stack == 0 && !currentDealer.respawning && dealerIndex < players.size() - 1)
         dealerIndex += 1;
     }
 
@@ -245,7 +245,7 @@ public final class GameController {
     }
 
     table.playSound((byte) 1);
-    markHumanSeat();
+    showHumanCards();
     GameCanvas.mainPanel.reset();
     waitingForUi = false;
     return true;
@@ -319,23 +319,23 @@ public final class GameController {
                 }
 
                 PlayerRecord current = getCurrentPlayer();
-                // A non-button player with chips who was sitting out rejoins. Setting hasActed
-                // makes actPreflop charge that player a big blind.
-                if (!current.isButton) {
+                // A player with chips who is not respawning and was sitting out rejoins. Setting
+                // owesBigBlind makes actPreflop charge that player a big blind.
+                if (!current.respawning) {
                   if (current.stack > 0 && current.waitingToRejoin) {
                     current.waitingToRejoin = false;
-                    current.hasActed = true;
+                    current.owesBigBlind = true;
                   }
                   advanceTurn = true;
                   continue;
                 }
 
-                // isButton is set during elimination for respawning players, who get a fresh name
-                // and stack here.
+                // respawning is set during elimination for players who sit down again. They get a
+                // fresh name and stack here.
                 if (current.stack == 0) initNewPlayer(current);
-                // Returns before clearing isButton, so the same player is retried next step.
+                // Returns before clearing respawning, so the same player is retried next step.
                 if (isPlayerBlocked(current)) return true;
-                current.isButton = false;
+                current.respawning = false;
                 table.showMessage(GameController.formatMessage("&1 sits down!", current.name, null));
                 advanceTurn = true;
                 return true;
@@ -380,7 +380,7 @@ public final class GameController {
           pot.stake = blind * 2;
         }
         // The dealer button moves on if the dealer is no longer in the hand.
-        if (!getDealer().canAct) {
+        if (!getDealer().inHand) {
           dealerIndex = nextSeatInHand(dealerIndex);
           smallBlindIndex = nextSeatInHand(dealerIndex);
         }
@@ -549,7 +549,7 @@ public final class GameController {
       }
       PlayerRecord checkedDown = getCurrentPlayer();
       if (isPlayerBlocked(checkedDown)) return true;
-      checkedDown.isHuman = true;
+      checkedDown.cardsShown = true;
       checkedDown.evaluate();
       checkedDown.recordAction();
 
@@ -620,7 +620,7 @@ public final class GameController {
           if (getBooleanSetting("playerRespawn")
               && player.type == 2
               && player.id >= 0) {
-            player.isButton = true;
+            player.respawning = true;
             table.showBriefMessage("");
             advanceTurn = true;
             return true;
@@ -630,7 +630,7 @@ public final class GameController {
           // If the busted seat is the next dealer or small blind, the seat after the small blind
           // is flagged to post a blind on entry.
           if ((currentIndex == postEliminationDealer) || (currentIndex == postEliminationSmallBlind))
-            ((PlayerRecord) players.elementAt(nextSeatAfter(postEliminationSmallBlind))).hasActed = true;
+            ((PlayerRecord) players.elementAt(nextSeatAfter(postEliminationSmallBlind))).owesBigBlind = true;
 
           if (player.type == 2) {
             GameCanvas.mainPanel.removeHand(player);
@@ -734,7 +734,7 @@ public final class GameController {
       table.playSound((byte) 3);
       player.recordBet(-1);
       player.roundBet = 0;
-      player.canAct = false;
+      player.inHand = false;
       advanceTurn = true;
 
       // Speeds up the rest of the hand. continueHand restores the delay at the next hand.
@@ -855,7 +855,7 @@ public final class GameController {
    * @return The list of allowed actions. If the player can not act, returns only -2.
    */
   public final int[] getAllowedActions(PlayerRecord player) {
-    if (player != getCurrentPlayer() || advanceTurn || !player.canAct || phase != PHASE_SHARE_POT)
+    if (player != getCurrentPlayer() || advanceTurn || !player.inHand || phase != PHASE_SHARE_POT)
       return new int[] {-2};
 
     /* APPLY RESTRICTED RAISING */
@@ -896,7 +896,7 @@ public final class GameController {
   }
 
   public boolean canActNow(PlayerRecord player) {
-    return (player == getCurrentPlayer() && !advanceTurn && player.canAct && phase == PHASE_SHARE_POT);
+    return (player == getCurrentPlayer() && !advanceTurn && player.inHand && phase == PHASE_SHARE_POT);
   }
 
   /*
@@ -976,8 +976,8 @@ public final class GameController {
 
     /*---------- HEADS UP ----------*/
     if (countActivePlayers() == 2) {
-      cPlayer.folded = false;
-      cPlayer.hasActed = false;
+      cPlayer.owesSmallBlind = false;
+      cPlayer.owesBigBlind = false;
 
       if (currentIndex == dealerIndex) {
         // Dealer: small blind
@@ -995,27 +995,28 @@ public final class GameController {
 
     // The first seat in hand after the dealer owes the small blind unless it already owes a big
     // blind.
-    if (currentIndex == nextSeatInHand(dealerIndex) && !cPlayer.hasActed) {
-      cPlayer.folded = true;
+    if (currentIndex == nextSeatInHand(dealerIndex) && !cPlayer.owesBigBlind) {
+      cPlayer.owesSmallBlind = true;
     }
     if (currentIndex == nextSeatInHand(nextSeatInHand(dealerIndex))) {
       /*---------- BIG BLIND ----------*/
-      cPlayer.hasActed = true;
+      cPlayer.owesBigBlind = true;
       bigBlindChecks = true;
     }
 
-    // Players flagged hasActed post the big blind, plus the small blind if folded is also set.
+    // Players flagged owesBigBlind post the big blind, plus the small blind if owesSmallBlind is
+    // also set.
     // Returning true while blocked keeps the same player current.
-    if (cPlayer.hasActed) {
-      if (postBlind(cPlayer.folded, true, bigBlindChecks)) {
-        cPlayer.folded = false;
-        cPlayer.hasActed = false;
+    if (cPlayer.owesBigBlind) {
+      if (postBlind(cPlayer.owesSmallBlind, true, bigBlindChecks)) {
+        cPlayer.owesSmallBlind = false;
+        cPlayer.owesBigBlind = false;
       }
       return true;
     }
 
-    if (cPlayer.folded) {
-      if (postBlind(true, false, false)) cPlayer.folded = false;
+    if (cPlayer.owesSmallBlind) {
+      if (postBlind(true, false, false)) cPlayer.owesSmallBlind = false;
       return true;
     } else return false;
   }
@@ -1025,30 +1026,30 @@ public final class GameController {
    *
    * @return false if the player is blocked.
    */
-  private boolean postBlind(boolean folded, boolean post, boolean check) {
+  private boolean postBlind(boolean smallBlind, boolean bigBlind, boolean raise) {
     PlayerRecord cPlayer = getCurrentPlayer();
     if (isPlayerBlocked(cPlayer)) return false;
-    // folded adds one small blind and post adds a big blind. For example, blind 25 with both set
-    // is 75.
-    int amount = (folded ? blind : 0) + (post ? blind * 2 : 0);
+    // smallBlind adds one small blind and bigBlind adds a big blind. For example, blind 25 with
+    // both set is 75.
+    int amount = (smallBlind ? blind : 0) + (bigBlind ? blind * 2 : 0);
     int absoluteCap = maxCallableAmount(cPlayer);
     int actualAmount = Math.min(amount, absoluteCap);
 
     // A stack too small for the owed amount goes all in.
     if (cPlayer.stack < amount && cPlayer.stack <= actualAmount) {
-      commitBet(cPlayer.stack, check);
+      commitBet(cPlayer.stack, raise);
       table.showMessage(GameController.formatMessage("&1 is all in", cPlayer.name, null));
     } else {
-      commitBet(actualAmount, check);
-      if (folded && post) {
+      commitBet(actualAmount, raise);
+      if (smallBlind && bigBlind) {
         table.showBriefMessage(
             GameController.formatMessage(
                 VERBOSE ? "&1 posts both blinds" : "Both blinds", cPlayer.name, null));
-      } else if (folded) {
+      } else if (smallBlind) {
         table.showBriefMessage(
             GameController.formatMessage(
                 VERBOSE ? "&1 posts the small blind" : "Small blind", cPlayer.name, null));
-      } else if (post) {
+      } else if (bigBlind) {
         table.showBriefMessage(
             GameController.formatMessage(
                 VERBOSE ? "&1 posts the large blind" : "Large blind", cPlayer.name, null));
@@ -1061,10 +1062,10 @@ public final class GameController {
   private void resetPlayerFlags() {
     for (int i = 0; i < players.size(); ++i) {
       PlayerRecord cPlayer = (PlayerRecord) players.elementAt(i);
-      cPlayer.hasActed = false;
-      cPlayer.folded = false;
+      cPlayer.owesBigBlind = false;
+      cPlayer.owesSmallBlind = false;
       cPlayer.waitingToRejoin = cPlayer.stack == 0;
-      cPlayer.isButton = false;
+      cPlayer.respawning = false;
     }
   }
 
@@ -1087,7 +1088,7 @@ public final class GameController {
       if (countPlayersWhoCanAct() < 2) {
         for (int i = 0; i < players.size(); ++i) {
           PlayerRecord cPlayer = (PlayerRecord) players.elementAt(i);
-          if (cPlayer.canAct) cPlayer.isHuman = true;
+          if (cPlayer.inHand) cPlayer.cardsShown = true;
         }
       }
     }
@@ -1112,7 +1113,7 @@ public final class GameController {
         GameController.formatMessage(
             VERBOSE ? "&1 wins &2" : "&1 wins &2", cPlayer.name, GameController.formatMoney(earnings)));
 
-    if (showdown) cPlayer.isHuman = true;
+    if (showdown) cPlayer.cardsShown = true;
     if (getBooleanSetting("pauseForWin")) table.showContinue();
 
     if (cPlayer.type == 1) table.playSound((byte) 7);
@@ -1129,14 +1130,14 @@ public final class GameController {
   }
 
   /** Places a bet for the current player. */
-  private void commitBet(int all, boolean check) {
+  private void commitBet(int amount, boolean raise) {
     PlayerRecord cPlayer = getCurrentPlayer();
     // Evaluated against the stack before the bet is placed.
-    boolean callingAllIn = cPlayer.stack <= all || maxCallableAmount(cPlayer) <= all;
+    boolean callingAllIn = cPlayer.stack <= amount || maxCallableAmount(cPlayer) <= amount;
 
-    // Only checking bets can mark all-in or move the last aggressor. Blind posts with check false
-    // leave both unchanged.
-    if (pot.placeBet(cPlayer, cPlayer.roundBet, all, check) && check) {
+    // Only bets placed with raise set can mark all-in or move the last aggressor. Blind posts
+    // without it leave both unchanged.
+    if (pot.placeBet(cPlayer, cPlayer.roundBet, amount, raise) && raise) {
       if (callingAllIn) cPlayer.allIn = true;
       lastAggressorIndex = currentIndex;
     }
@@ -1162,7 +1163,7 @@ public final class GameController {
   private int findOnlyEnabledIndex() {
     int indexOfOnlyEnabledPlayer = -1;
     for (int index = 0; index < players.size(); ++index) {
-      if (((PlayerRecord) players.elementAt(index)).canAct) {
+      if (((PlayerRecord) players.elementAt(index)).inHand) {
         // Returns -1 when two or more players can act, and also when none can.
         if (indexOfOnlyEnabledPlayer != -1) // More than one player is still in the hand.
         {
@@ -1180,7 +1181,7 @@ public final class GameController {
     int max = 0;
     for (int i = 0; i < players.size(); i++) {
       PlayerRecord p = (PlayerRecord) players.elementAt(i);
-      if (p != cPlayer && p.canAct) {
+      if (p != cPlayer && p.inHand) {
         // An opponent's stack plus how far its roundBet leads the player's. For example, stack
         // 500, roundBet 100 against 40 gives 560.
         int stack = p.stack + ((cPlayer != null) ? p.roundBet - cPlayer.roundBet : 0);
@@ -1194,7 +1195,7 @@ public final class GameController {
   private int countActivePlayers() {
     int activePlayers = 0;
     for (int i = 0; i < players.size(); i++)
-      if (((PlayerRecord) players.elementAt(i)).canAct) activePlayers++;
+      if (((PlayerRecord) players.elementAt(i)).inHand) activePlayers++;
     return activePlayers;
   }
 
@@ -1202,7 +1203,7 @@ public final class GameController {
     int activePlayers = 0;
     for (int i = 0; i < players.size(); i++) {
       PlayerRecord player = (PlayerRecord) players.elementAt(i);
-      if (player.canAct && !player.allIn) activePlayers++;
+      if (player.inHand && !player.allIn) activePlayers++;
     }
     return activePlayers;
   }
@@ -1250,7 +1251,7 @@ public final class GameController {
     // With bustedAllowed false this skips players who cannot act. With it true, only sitting-out
     // players with no chips are skipped. The recursion depth is at most players.size().
     if (seat != end
-        && (bustedAllowed || !candidate.canAct)
+        && (bustedAllowed || !candidate.inHand)
         && (!bustedAllowed || (candidate.waitingToRejoin && candidate.stack <= 0)))
       return findNextSeat(seat, end, noLoops, bustedAllowed);
     return seat;
@@ -1261,10 +1262,10 @@ public final class GameController {
     return (PlayerRecord) players.elementAt(smallBlindIndex);
   }
 
-  private void markHumanSeat() {
+  private void showHumanCards() {
     for (int i = 0; i < players.size(); i++) {
       PlayerRecord p = (PlayerRecord) players.elementAt(i);
-      p.isHuman = (p.type == 1);
+      p.cardsShown = (p.type == 1);
     }
   }
 
@@ -1493,10 +1494,10 @@ public final class GameController {
       byte[][] buffer = new byte[][] {new byte[256]};
       int numBytes = player.writeTo(buffer, 0, false);
 
-      // id -1 means unsaved, and the record id becomes the player id. Players marked isReady are
+      // id -1 means unsaved, and the record id becomes the player id. Players marked deleted are
       // never written.
       if (player.id == -1) player.id = store.addRecord(buffer[0], 0, numBytes);
-      else if (player.id >= 0 && !player.isReady) store.setRecord(player.id, buffer[0], 0, numBytes);
+      else if (player.id >= 0 && !player.deleted) store.setRecord(player.id, buffer[0], 0, numBytes);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -1514,7 +1515,7 @@ public final class GameController {
         int numBytes = player.writeTo(buffer, 0, false);
 
         if (player.id == -1) player.id = store.addRecord(buffer[0], 0, numBytes);
-        else if (player.id >= 0 && !player.isReady) store.setRecord(player.id, buffer[0], 0, numBytes);
+        else if (player.id >= 0 && !player.deleted) store.setRecord(player.id, buffer[0], 0, numBytes);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1527,9 +1528,9 @@ public final class GameController {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("Player", true);
-      if (player.id >= 0 && !player.isReady) {
+      if (player.id >= 0 && !player.deleted) {
         store.deleteRecord(player.id);
-        player.isReady = true;
+        player.deleted = true;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1759,10 +1760,10 @@ public final class GameController {
     player.buyIn = player.stack = (Math.abs(random.nextInt() % 5) + 1) * 1000;
     player.skill = intelligencePool[nameIndex];
     player.waitingToRejoin = false;
-    // hasActed makes actPreflop charge a big blind when this player enters.
-    player.hasActed = true;
-    player.folded = false;
-    player.canAct = true;
+    // owesBigBlind makes actPreflop charge a big blind when this player enters.
+    player.owesBigBlind = true;
+    player.owesSmallBlind = false;
+    player.inHand = true;
     savePlayer(player);
   }
 

@@ -29,10 +29,10 @@ public class PlayerRecord {
 	//  This flag is set when the player has committed all of their chips.
 	public boolean allIn;
 
-	//  canAct is cleared when the player has no chips or has folded.
-	public boolean canAct;
+	//  inHand is cleared when the player has no chips or has folded.
+	public boolean inHand;
 
-	public boolean folded;
+	public boolean owesSmallBlind;
 
 	//  seat is the index of this player on the table.
 	public int seat;
@@ -40,16 +40,16 @@ public class PlayerRecord {
 	//  skill is the skill level of this player.
 	public int skill;
 
-	//  hasActed indicates if this player has performed any action during this
-	//  betting round.
-	public boolean hasActed;
+	//  owesBigBlind tells that this player posts a big blind, and owesSmallBlind
+	//  a small blind, before the cards are dealt.
+	public boolean owesBigBlind;
 
-	//  isButton tells whether or not this player is under the button
-	public boolean isButton;
+	//  respawning tells that this eliminated player sits down again as a new player
+	public boolean respawning;
 
-	public boolean isReady;
+	public boolean deleted;
 
-	public boolean isHuman;
+	public boolean cardsShown;
 
 	//  holeCards contains the hole cards dealt to this player.
 	public Vector holeCards;
@@ -83,9 +83,9 @@ public class PlayerRecord {
 	public boolean waitingToRejoin;
 
 	/**
-	 * Not written by writeTo or read by readFrom.
+	 * The player's row in the Other Players list. Not written by writeTo or read by readFrom.
 	 */
-	public transient int transientFlag;
+	public transient int listRow;
 
 	//  These fields keep track of what the player does in the hand
 	public int actions;			//	Number of actions recorded
@@ -104,14 +104,14 @@ public class PlayerRecord {
 		roundBet = 0;
 		type = 2;
 		allIn = false;
-		canAct = true;
-		folded = false;
+		inHand = true;
+		owesSmallBlind = false;
 		seat = 0;
 		skill = 5;
-		hasActed = false;
-		isButton = false;
-		isReady = false;
-		isHuman = false;
+		owesBigBlind = false;
+		respawning = false;
+		deleted = false;
+		cardsShown = false;
 		holeCards = new Vector();
 		holeRank = 0;
 		bestCards = new Vector();
@@ -120,7 +120,7 @@ public class PlayerRecord {
 		rank = 0;
 		inShowdown = false;
 		waitingToRejoin = false;
-		transientFlag = 0;
+		listRow = 0;
 		actions = 0;
 		decisions = 0;
 		handsWon = 0;
@@ -137,8 +137,8 @@ public class PlayerRecord {
 		skill = theSkill;
 		buyIn = theBuyIn;
 		stack = theBuyIn;
-		//  Player types 1 and 3 are human players
-		isHuman = ((theType == 1) || (theType == 3));
+		//  The cards of the human (type 1) and of the board (type 3) are shown
+		cardsShown = ((theType == 1) || (theType == 3));
 	}
 
 	/**
@@ -155,13 +155,13 @@ public class PlayerRecord {
 
 	//  This method resets the player's betting values and cards.
 	public void resetRound() {
-		// folded is not cleared here, so a folded player stays unable to act. isHuman is rebuilt
-		// from type, replacing any value restored from the flags.
+		// owesSmallBlind is not cleared here, so a player who still owes it is not dealt in.
+		// cardsShown is rebuilt from type, replacing any value restored from the flags.
 		roundBet = 0;
 		allIn = false;
-		canAct = ((stack > 0) && !folded);
+		inHand = ((stack > 0) && !owesSmallBlind);
 		inShowdown = false;
-		isHuman = ((type == 1) || (type == 3));
+		cardsShown = ((type == 1) || (type == 3));
 		holeCards.removeAllElements();
 		bestCards.removeAllElements();
 		holeRank = 0;
@@ -257,13 +257,13 @@ public class PlayerRecord {
 			// Bits 1 to 256 must stay in step with the masks in readFrom.
 			int flags = 0;
 			if (allIn) { flags |= 1; }
-			if (canAct) { flags |= 2; }
-			if (isButton) { flags |= 4; }
-			if (hasActed) { flags |= 8; }
+			if (inHand) { flags |= 2; }
+			if (respawning) { flags |= 4; }
+			if (owesBigBlind) { flags |= 8; }
 			if (inShowdown) { flags |= 16; }
-			if (isReady) { flags |= 32; }
-			if (isHuman) { flags |= 64; }
-			if (folded) { flags |= 128; }
+			if (deleted) { flags |= 32; }
+			if (cardsShown) { flags |= 64; }
+			if (owesSmallBlind) { flags |= 128; }
 			if (waitingToRejoin) { flags |= 256; }
 			offset += GameController.writeInt(flags, data, offset);
 
@@ -319,13 +319,13 @@ public class PlayerRecord {
 			int flags = GameController.readInt(data, offset);
 			offset += 4;
 			allIn = ((flags & 1) != 0);
-			canAct = ((flags & 2) != 0);
-			isButton = ((flags & 4) != 0);
-			hasActed = ((flags & 8) != 0);
+			inHand = ((flags & 2) != 0);
+			respawning = ((flags & 4) != 0);
+			owesBigBlind = ((flags & 8) != 0);
 			inShowdown = ((flags & 16) != 0);
-			isReady = ((flags & 32) != 0);
-			isHuman = ((flags & 64) != 0);
-			folded = ((flags & 128) != 0);
+			deleted = ((flags & 32) != 0);
+			cardsShown = ((flags & 64) != 0);
+			owesSmallBlind = ((flags & 128) != 0);
 			waitingToRejoin = ((flags & 256) != 0);
 
 			//	Now we need to get the cards

@@ -27,7 +27,7 @@ public class UiElement
 	public boolean altValue = false;
 
 	// for image elements
-	private boolean flagShown;
+	private boolean showsFaces;
 	private byte spacingX, spacingY;
 
 	// for text elements
@@ -97,12 +97,12 @@ public class UiElement
 	}
 
 	public static UiElement createImageElement(int layer, int x, int y, int spacingX,
-			int spacingY, boolean flagShown, int srcX, int srcY, int srcWidth, int srcHeight,
+			int spacingY, boolean showsFaces, int srcX, int srcY, int srcWidth, int srcHeight,
 			Image image)
 	{
 		UiElement e = new UiElement(TYPE_IMAGE, layer, x, y, srcX, srcY, srcWidth, srcHeight,
 				image);
-		e.flagShown = flagShown;
+		e.showsFaces = showsFaces;
 		e.spacingX = (byte) spacingX;
 		e.spacingY = (byte) spacingY;
 		return e;
@@ -214,8 +214,8 @@ public class UiElement
 		// don't draw player hands if player has folded/left the game
 		if (type == TYPE_IMAGE)
 		{
-			// Cards are drawn only for players of type 3 or players who can still act.
-			if (player != null && (player.type == 3 || player.canAct))
+			// Cards are drawn only for the board (type 3) or players still in the hand.
+			if (player != null && (player.type == 3 || player.inHand))
 			{
 				int originX = x;
 				int originY = y;
@@ -224,11 +224,11 @@ public class UiElement
 				for (int i = 0; i < player.holeCards.size(); i++, x = originX + i * this.spacingX, y = originY
 						+ i * this.spacingY)
 				{
-					if (flagShown && player.isHuman)
+					if (showsFaces && player.cardsShown)
 					{
 						player.getCard(i).draw(g, x, y);
 					}
-					else if (image != null && !player.isHuman)
+					else if (image != null && !player.cardsShown)
 					{
 						drawClipped(g, x, y, srcX, srcY, srcWidth, srcHeight, image);
 					}
@@ -361,7 +361,7 @@ public class UiElement
 	{
 		if (type == TYPE_IMAGE)
 		{
-			return createImageElement(layer, x, y, spacingX, spacingY, flagShown, srcX, srcY,
+			return createImageElement(layer, x, y, spacingX, spacingY, showsFaces, srcX, srcY,
 					srcWidth, srcHeight, image);
 		}
 		else if (type == TYPE_TOGGLE_TEXT)
@@ -699,7 +699,7 @@ public class UiElement
 		// no longer act.
 		if (GameController.getGameSpeed() == 0)
 		{
-			if (!GameController.INSTANCE.humanPlayer.canAct
+			if (!GameController.INSTANCE.humanPlayer.inHand
 					&& GameController.getBooleanSetting("fastAfterHumanFold"))
 			{
 				scrollSpeed = 30;
@@ -712,7 +712,7 @@ public class UiElement
 		else
 		{
 			// otherwise scrollSpeed is raised to the minimum below
-			if (!GameController.INSTANCE.humanPlayer.canAct
+			if (!GameController.INSTANCE.humanPlayer.inHand
 					&& GameController.getBooleanSetting("fastAfterHumanFold"))
 			{
 				scrollSpeed = 20;

@@ -168,7 +168,7 @@ public class TableTest {
 		Host.newGame();
 		String folds = "Folds: " + (game.humanPlayer.folds + 1);
 		Host.act(0);
-		assertFalse(game.humanPlayer.canAct);
+		assertFalse(game.humanPlayer.inHand);
 		// the next hand deals in every seat with chips, the last large blind too
 		Host.waitForTurn();
 		for (int i = 0; i < game.players.size(); i++)
@@ -310,7 +310,7 @@ public class TableTest {
 		game.loadGameState();
 		int[] stacks = new int[game.players.size()];
 		for (int i = 0; i < stacks.length; i++)
-			stacks[i] = seat(i).canAct ? seat(i).stack : -1;
+			stacks[i] = seat(i).inHand ? seat(i).stack : -1;
 		Host.choose("Continue");
 		Host.waitFor("every share paid", new Host.Condition() {
 			public boolean holds() throws Exception {
@@ -346,7 +346,7 @@ public class TableTest {
 			canvas.commandAction(Host.command(canvas, "Actions"), canvas);
 			canvas.commandAction(Host.command(canvas, "Select"), canvas);
 			for (int i = 1; i < game.players.size(); i++)
-				seat(i).canAct = false;
+				seat(i).inHand = false;
 		}
 		Host.waitFor("the Continue after the pot", new Host.Condition() {
 			public boolean holds() throws Exception {
@@ -382,7 +382,7 @@ public class TableTest {
 		int cap = 0;
 		for (int i = 1; i < game.players.size(); i++) {
 			seat(i).stack = 30;
-			if (seat(i).canAct)
+			if (seat(i).inHand)
 				cap = Math.max(cap, 30 + seat(i).roundBet - human.roundBet);
 		}
 		int[] allowed = game.getAllowedActions(human);
