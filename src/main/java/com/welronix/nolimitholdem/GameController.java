@@ -39,19 +39,19 @@ public final class GameController {
   private Vector eliminatedPlayers = new Vector();
   public byte roundNumber = 0;
 
-  private static final int PHASE_NEW_GAME = 1;
-  private static final int PHASE_FIRST_ROUND = 2;
-  private static final int PHASE_BLINDS = 3;
-  private static final int PHASE_BETS = 4;
-  private static final int PHASE_DEAL = 5;
-  private static final int PHASE_BET_1 = 6;
-  private static final int PHASE_TELL_BEATS = 7;
-  private static final int PHASE_SHARE_POT = 8;
+  private static final int PHASE_NEW_HAND = 1;
+  private static final int PHASE_COUNT_PLAYERS = 2;
+  private static final int PHASE_SEATING = 3;
+  private static final int PHASE_SET_BLINDS = 4;
+  private static final int PHASE_POST_BLINDS = 5;
+  private static final int PHASE_DEAL = 6;
+  private static final int PHASE_PAUSE = 7;
+  private static final int PHASE_BETTING = 8;
   private static final int PHASE_SHOWDOWN = 9;
-  private static final int PHASE_RAKE = 10;
+  private static final int PHASE_AWARD_POT = 10;
   private static final int PHASE_ELIMINATE = 11;
-  private static final int PHASE_LEAVE_GAME = 12;
-  private int phase = PHASE_NEW_GAME;
+  private static final int PHASE_GAME_WON = 12;
+  private int phase = PHASE_NEW_HAND;
 
   // eliminationState values
   private static final int STATE_NEED_MESSAGE = 0;
@@ -66,7 +66,7 @@ public final class GameController {
   private boolean advanceTurn = false;
   private boolean dealerNeedsMove = true;
   private boolean justStarted = true;
-  private boolean rejectedHuman = false;
+  private boolean lastCallBlocked = false;
   /**
    * Holds the community cards.
    */
@@ -98,12 +98,12 @@ public final class GameController {
    */
   public static final boolean VERBOSE = "false".equals("true");
   public static final boolean USE_UTF = "false".equals("true");
-  public static byte speedIndex = -1;
+  public static byte startupStage = -1;
 
   private GameController() {
     Card.initDeck();
     if (playerNames.length != intelligencePool.length)
-      throw new RuntimeException("NAME_POOL and INTELLIGENCE_POOL don't match");
+      throw new RuntimeException("playerNames and intelligencePool don't match");
   }
 
   /** Starts a new game or resumes a saved one. */
@@ -216,8 +216,8 @@ public final class GameController {
     roundNumber = 0;
     // The first hand goes straight to blind setup. Later hands first run the seating loop from
     // seat 0.
-    if (startOfHand && countActivePlayers() > 1) phase = PHASE_BETS;
-    else phase = PHASE_BLINDS;
+    if (startOfHand && countActivePlayers() > 1) phase = PHASE_SET_BLINDS;
+    else phase = PHASE_SEATING;
     if (!startOfHand) {
       justStarted = false;
       lastAggressorIndex = dealerIndex;
@@ -234,7 +234,7 @@ public final class GameController {
     freshBettingRound = true;
     popupPending = false;
     // Clears the block toggle so the first check of the hand asks the panel.
-    redeal = rejectedHuman = showdown = false;
+    redeal = lastCallBlocked = showdown = false;
     eliminationState = STATE_NEED_MESSAGE;
     // The next hand moves the button unless elimination has already placed it.
     dealerNeedsMove = true;
@@ -280,9 +280,9 @@ public final class GameController {
       // before flop
       DEAL:
       {
-        // In round 0 the phase numbers drive three stages in this order. PHASE_BETS sets up the
-        // blinds, PHASE_DEAL loops over blind posting, and PHASE_BET_1 deals hole cards. Breaking
-        // BLIND_POST skips the setup; breaking DEAL skips straight to dealing.
+        // In round 0 the phase numbers drive three stages in this order. PHASE_SET_BLINDS sets up
+        // the blinds, PHASE_POST_BLINDS loops over blind posting, and PHASE_DEAL deals hole cards.
+        // Breaking BLIND_POST skips the setup; breaking DEAL skips straight to dealing.
         BLIND_POST:
         {
           switch (phase) {
@@ -290,22 +290,22 @@ public final class GameController {
             // nothing.
             case 0:
               return false;
-            case PHASE_NEW_GAME:
+            case PHASE_NEW_HAND:
               if (!continueHand()) {
                 TexasHoldem.cancelNewGame();
                 phase = 0;
                 return false;
               }
               return true;
-            case PHASE_FIRST_ROUND:
+            case PHASE_COUNT_PLAYERS:
               if (countActivePlayers() > 1) {
-                phase = PHASE_BLINDS;
+                phase = PHASE_SEATING;
                 return true;
               }
               table.showMessage("Not enough players");
               handOver = true;
               return true;
-            case PHASE_BLINDS:
+            case PHASE_SEATING:
               // Seat respawned players and players who return to the table.
               while (true) {
                 if (advanceTurn) {
@@ -341,27 +341,27 @@ public final class GameController {
                 return true;
               }
               break;
-            case PHASE_BETS:
+            case PHASE_SET_BLINDS:
               break;
-            case PHASE_DEAL:
+            case PHASE_POST_BLINDS:
               break BLIND_POST;
-            case PHASE_BET_1:
+            case PHASE_DEAL:
               break DEAL;
-            case PHASE_TELL_BEATS:
+            case PHASE_PAUSE:
               if (isPlayerBlocked(getCurrentPlayer())) return true;
               if (pauseCounter > 0) {
                 --pauseCounter;
                 return false;
               }
               ++roundNumber;
-              phase = PHASE_SHARE_POT;
+              phase = PHASE_BETTING;
               return true;
             default:
               return true;
           }
 
           if (countActivePlayers() < 2) {
-            phase = PHASE_FIRST_ROUND;
+            phase = PHASE_COUNT_PLAYERS;
             return false;
           }
           ++phase;
@@ -391,11 +391,11 @@ public final class GameController {
           currentIndex = nextSeatInHand(currentIndex);
           if (currentIndex == dealerIndex) ++phase;
         }
-        while (phase == PHASE_DEAL) {
+        while (phase == PHASE_POST_BLINDS) {
           // actPreflop returns false for a player who owes nothing, who is skipped within the same
           // step. When the player was blocked, advanceTurn stays false so that player is retried.
           if (actPreflop()) {
-            if (!rejectedHuman) advanceTurn = true;
+            if (!lastCallBlocked) advanceTurn = true;
             return true;
           } else {
             currentIndex = nextSeatInHand(currentIndex);
@@ -407,7 +407,7 @@ public final class GameController {
 
       // Hole cards go out one per step. smallBlindIndex is reused as the dealing pointer and
       // rotates from the seat after the dealer.
-      PlayerRecord blindedPlayer = getBlindPlayer();
+      PlayerRecord receiver = getCardReceiver();
 
       /*---------- DEAL ----------*/
       if (pauseCounter > 0) {
@@ -415,25 +415,25 @@ public final class GameController {
         return false;
       }
       table.playSound((byte) 2);
-      blindedPlayer.addCard(Card.drawCard());
+      receiver.addCard(Card.drawCard());
 
       // Dealing ends when the pointer is back on the dealer and the dealer holds two cards, so the
       // dealer gets the last card. The first actor is also made last aggressor, so the round ends
       // when action returns to that seat.
-      if (smallBlindIndex == dealerIndex && blindedPlayer.holeCards.size() == 2) {
+      if (smallBlindIndex == dealerIndex && receiver.holeCards.size() == 2) {
         if (countActivePlayers() == 2)
           currentIndex = lastAggressorIndex = dealerIndex; // Heads up: dealer first
         else
           currentIndex = lastAggressorIndex = nextSeatInHand(nextSeatInHand(nextSeatInHand(dealerIndex)));
 
         // A human acts at once. A computer is preceded by a pause of 2 * actionDelay steps, and
-        // the PHASE_TELL_BEATS case above raises roundNumber to 1 afterwards. Both paths reach
+        // the PHASE_PAUSE case above raises roundNumber to 1 afterwards. Both paths reach
         // round 1 betting.
         if (getCurrentPlayer().type == 1) {
           ++roundNumber;
-          phase = PHASE_SHARE_POT;
+          phase = PHASE_BETTING;
         } else {
-          phase = PHASE_TELL_BEATS;
+          phase = PHASE_PAUSE;
           pauseCounter = 2 * actionDelay;
         }
       } else {
@@ -442,7 +442,7 @@ public final class GameController {
       }
     }
     // Betting.
-    else if (phase == PHASE_SHARE_POT) {
+    else if (phase == PHASE_BETTING) {
       // All-in players have no decision, so they are passed over.
       if (getCurrentPlayer().allIn) {
         advanceTurn = true;
@@ -496,7 +496,7 @@ public final class GameController {
       }
     }
     // Deal the community cards.
-    else if (phase == PHASE_BET_1) {
+    else if (phase == PHASE_DEAL) {
       if (pauseCounter > 0) {
         --pauseCounter;
         return false;
@@ -510,23 +510,23 @@ public final class GameController {
         board.addCard(Card.drawCard());
         pauseCounter = 2;
       } else {
-        if (getCurrentPlayer().type == 1) phase = PHASE_SHARE_POT;
+        if (getCurrentPlayer().type == 1) phase = PHASE_BETTING;
         else {
-          phase = PHASE_TELL_BEATS;
+          phase = PHASE_PAUSE;
           pauseCounter = 2 * actionDelay;
         }
         return false;
       }
     }
     // Pause before the next betting round.
-    else if (phase == PHASE_TELL_BEATS) {
+    else if (phase == PHASE_PAUSE) {
       if (isPlayerBlocked(getCurrentPlayer())) return true;
       if (pauseCounter > 0) {
         --pauseCounter;
         return false;
       }
 
-      phase = PHASE_SHARE_POT;
+      phase = PHASE_BETTING;
 
       return false;
     }
@@ -582,7 +582,7 @@ public final class GameController {
       winnerPauseCounter = actionDelay;
     }
     // Award the pot.
-    else if (phase == PHASE_RAKE) {
+    else if (phase == PHASE_AWARD_POT) {
       // Each step awards the first remaining winner. awardPot moves on to elimination only when
       // winners is empty.
       currentIndex = players.indexOf(winners.elementAt(0));
@@ -695,19 +695,19 @@ public final class GameController {
       // Otherwise the game ends with a winner.
       if (getBooleanSetting("playerRespawn") || findLastActivePlayer() == null) {
         roundNumber = 0;
-        phase = PHASE_NEW_GAME;
-      } else phase = PHASE_LEAVE_GAME;
+        phase = PHASE_NEW_HAND;
+      } else phase = PHASE_GAME_WON;
       return true;
     }
     // Player victorious; human left program open.
-    else if (phase == PHASE_LEAVE_GAME) {
+    else if (phase == PHASE_GAME_WON) {
       table.setWinner(findLastActivePlayer());
       // redeal makes continueHand deal a fresh game with stacks reset. The players are saved
       // first, so the statistics keep the last hand.
       savePlayers(players);
       redeal = true;
       roundNumber = 0;
-      phase = PHASE_NEW_GAME;
+      phase = PHASE_NEW_HAND;
     }
     return true;
   }
@@ -716,7 +716,7 @@ public final class GameController {
     int actionType = classifyAction(player, action);
     if (actionType == -2) return;
 
-    if (player != getCurrentPlayer() || advanceTurn || phase != PHASE_SHARE_POT)
+    if (player != getCurrentPlayer() || advanceTurn || phase != PHASE_BETTING)
       throw new RuntimeException("Player " + player + " can not make a move now.");
 
     // A computer bet or raise is at least the minimum raise.
@@ -855,7 +855,7 @@ public final class GameController {
    * @return The list of allowed actions. If the player can not act, returns only -2.
    */
   public final int[] getAllowedActions(PlayerRecord player) {
-    if (player != getCurrentPlayer() || advanceTurn || !player.inHand || phase != PHASE_SHARE_POT)
+    if (player != getCurrentPlayer() || advanceTurn || !player.inHand || phase != PHASE_BETTING)
       return new int[] {-2};
 
     /* APPLY RESTRICTED RAISING */
@@ -896,7 +896,7 @@ public final class GameController {
   }
 
   public boolean canActNow(PlayerRecord player) {
-    return (player == getCurrentPlayer() && !advanceTurn && player.inHand && phase == PHASE_SHARE_POT);
+    return (player == getCurrentPlayer() && !advanceTurn && player.inHand && phase == PHASE_BETTING);
   }
 
   /*
@@ -1073,14 +1073,14 @@ public final class GameController {
   private void advanceRound() {
     ++roundNumber;
     if (roundNumber == 1) {
-      phase = PHASE_SHARE_POT;
+      phase = PHASE_BETTING;
     } else if (roundNumber == 5) {
       /*---------- MOVE TO SHOWDOWN ----------*/
       currentIndex = lastAggressorIndex;
       phase = PHASE_SHOWDOWN;
       for (int i = 0; i < players.size(); i++) ((PlayerRecord) players.elementAt(i)).roundBet = 0;
     } else {
-      phase = PHASE_BET_1;
+      phase = PHASE_DEAL;
       currentIndex = lastAggressorIndex = nextSeatInHand(dealerIndex);
       pot.clearBets();
       for (int i = 0; i < players.size(); ++i) ((PlayerRecord) players.elementAt(i)).roundBet = 0;
@@ -1098,8 +1098,8 @@ public final class GameController {
     PlayerRecord cPlayer = getCurrentPlayer();
 
     this.showdown = showdown;
-    phase = PHASE_RAKE;
-    // The phase is set first, so a blocked award is retried through the PHASE_RAKE branch.
+    phase = PHASE_AWARD_POT;
+    // The phase is set first, so a blocked award is retried through the PHASE_AWARD_POT branch.
     if (isPlayerBlocked(cPlayer)) return false;
 
     int won = pot.takeShare(cPlayer, winners);
@@ -1258,7 +1258,7 @@ public final class GameController {
   }
 
   /** Get the player who receives the next hole card. */
-  private PlayerRecord getBlindPlayer() {
+  private PlayerRecord getCardReceiver() {
     return (PlayerRecord) players.elementAt(smallBlindIndex);
   }
 
@@ -1318,7 +1318,7 @@ public final class GameController {
       // Wrapped in an array so ensureCapacity can swap in a larger buffer that callers then see.
       byte buffer[][] = new byte[][] {new byte[1024]};
       int numBytes = 0;
-      int tempInt = 0;
+      int flags = 0;
       // Layout: a version int, handOver, then the indexes and players. The pot and the rest are
       // written only with two or more players. loadGameState reads fields in exactly this order.
       // writeInt returns bytes written and writeTo returns the new offset, hence += versus =.
@@ -1335,15 +1335,15 @@ public final class GameController {
         if (players.size() >= 2) {
           numBytes = pot.writeTo(buffer, numBytes);
 
-          tempInt = 0;
-          if (freshBettingRound) tempInt |= 1;
-          if (advanceTurn) tempInt |= 2;
-          if (waitingForUi) tempInt |= 4;
-          if (redeal) tempInt |= 8;
-          if (justStarted) tempInt |= 16;
-          if (showdown) tempInt |= 32;
-          if (dealerNeedsMove) tempInt |= 64;
-          numBytes += writeInt(tempInt, buffer, numBytes);
+          flags = 0;
+          if (freshBettingRound) flags |= 1;
+          if (advanceTurn) flags |= 2;
+          if (waitingForUi) flags |= 4;
+          if (redeal) flags |= 8;
+          if (justStarted) flags |= 16;
+          if (showdown) flags |= 32;
+          if (dealerNeedsMove) flags |= 64;
+          numBytes += writeInt(flags, buffer, numBytes);
 
           numBytes += writeInt(roundNumber, buffer, numBytes);
           numBytes += writeInt(phase, buffer, numBytes);
@@ -1406,15 +1406,15 @@ public final class GameController {
       }
       offset = pot.readFrom(record, offset, players);
 
-      int tempInt = readInt(record, offset);
+      int flags = readInt(record, offset);
       offset += 4;
-      freshBettingRound = ((tempInt & 1) != 0);
-      advanceTurn = ((tempInt & 2) != 0);
-      waitingForUi = ((tempInt & 4) != 0);
-      redeal = ((tempInt & 8) != 0);
-      justStarted = ((tempInt & 16) != 0);
-      showdown = ((tempInt & 32) != 0);
-      dealerNeedsMove = ((tempInt & 64) != 0);
+      freshBettingRound = ((flags & 1) != 0);
+      advanceTurn = ((flags & 2) != 0);
+      waitingForUi = ((flags & 4) != 0);
+      redeal = ((flags & 8) != 0);
+      justStarted = ((flags & 16) != 0);
+      showdown = ((flags & 32) != 0);
+      dealerNeedsMove = ((flags & 64) != 0);
 
       roundNumber = (byte) readInt(record, offset);
       offset += 4;
@@ -1422,7 +1422,7 @@ public final class GameController {
       offset += 4;
       eliminationState = readInt(record, offset);
       offset += 4;
-      if (phase == PHASE_LEAVE_GAME) {
+      if (phase == PHASE_GAME_WON) {
         handOver = true;
         return;
       }
@@ -1479,8 +1479,8 @@ public final class GameController {
     // The flag is shared by all players and toggles. After one blocked call, the next call returns
     // false without asking the panel, whichever player it is for. Callers that return early on a
     // block rely on this to make progress on the following step.
-    rejectedHuman = !rejectedHuman && GameCanvas.mainPanel.scrollTo(player);
-    return rejectedHuman;
+    lastCallBlocked = !lastCallBlocked && GameCanvas.mainPanel.scrollTo(player);
+    return lastCallBlocked;
   }
 
   /*----------------------------------------------------------------------------
@@ -1844,16 +1844,16 @@ public final class GameController {
     }
   }
 
-  public static byte cycleSpeedIndex() {
+  public static byte nextStartupStage() {
     // From -1 this skips 0 and 1: the first call gives 2, the next 3, and it then stays at 3.
-    if (speedIndex == 3) {
-      return speedIndex;
+    if (startupStage == 3) {
+      return startupStage;
     } else {
-      ++speedIndex;
-      if (speedIndex == 0) return cycleSpeedIndex();
-      if (speedIndex == 1) return cycleSpeedIndex();
+      ++startupStage;
+      if (startupStage == 0) return nextStartupStage();
+      if (startupStage == 1) return nextStartupStage();
     }
-    return speedIndex;
+    return startupStage;
   }
 
   public static String formatMoney(int number) {

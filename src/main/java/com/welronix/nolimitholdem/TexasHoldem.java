@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Application entry point. run() performs one startup stage per call and starts a fresh thread for
- * the next stage until GameController.cycleSpeedIndex() returns 3.
+ * the next stage until GameController.nextStartupStage() returns 3.
  */
 public class TexasHoldem extends MIDlet implements Runnable {
 
@@ -39,7 +39,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 			display = Display.getDisplay(this);
 			// Only the first startApp builds the first stage's canvas. A later resume finds
 			// display set and leaves the current screen alone.
-			display.setCurrent(new GameCanvas(GameController.cycleSpeedIndex()));
+			display.setCurrent(new GameCanvas(GameController.nextStartupStage()));
 		}
 	}
 
@@ -48,7 +48,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 			long startTime = System.currentTimeMillis();
 			// Stage 2 loads settings and the saved game, and builds the stage-3 canvas before the
 			// pause. Its load time therefore counts against that stage's 4-second minimum.
-			if (GameController.speedIndex == 2) {
+			if (GameController.startupStage == 2) {
 				// game canvas initializing: load game data
 				GameController.loadSettings();
 				activeGame = GameController.INSTANCE;
@@ -57,8 +57,8 @@ public class TexasHoldem extends MIDlet implements Runnable {
 			}
 			// The remaining wait is the stage minimum minus the time already spent. For example,
 			// stage 2 with 4000 ms and a 1500 ms load sleeps 2500 ms. A load longer than the
-			// minimum gives delay <= 0, so there is no sleep. speedIndex must be 0-2 here.
-			long delay = stageDelays[GameController.speedIndex] - (System.currentTimeMillis() - startTime);
+			// minimum gives delay <= 0, so there is no sleep. startupStage must be 0-2 here.
+			long delay = stageDelays[GameController.startupStage] - (System.currentTimeMillis() - startTime);
 			if (delay > 0) {
 				try {
 					Thread.sleep(delay);
@@ -66,7 +66,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 					// ignore
 				}
 			}
-			byte mode = GameController.cycleSpeedIndex();
+			byte mode = GameController.nextStartupStage();
 			// 3 ends startup. Any other stage shows its canvas and queues another run() on a new
 			// thread.
 			if (mode == 3) {

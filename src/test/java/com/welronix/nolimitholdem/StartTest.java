@@ -10,7 +10,7 @@ public class StartTest {
 	public void splashThenMainMenuWithItsRows() throws Exception {
 		Host.start();
 		// the splash stage ran first and the table canvas was built behind it
-		assertEquals(3, GameController.speedIndex);
+		assertEquals(3, GameController.startupStage);
 		assertArrayEquals(new String[] { "New Game", "Player - $1000", "Other Players",
 				"Blinds - $5-10", "Game Settings", "Statistics", "Instructions", "About" },
 				Host.rows());
