@@ -4,10 +4,10 @@ import java.util.Vector;
 
 public final class BettingStrategy {
 	public static final BettingStrategy INSTANCE = new BettingStrategy();
-	private final GameController table = GameController.INSTANCE;
+	private final GameController game = GameController.INSTANCE;
 
-	boolean hasStraight = false;
-	boolean hasQuads = false;
+	boolean hasStraightFlushDraw = false;
+	boolean hasFlushDraw = false;
 
 	/**
 	 * The main controlling method for the strategy.  Each Player should call
@@ -28,24 +28,24 @@ public final class BettingStrategy {
 				strength = adjustForActivity    (strength, player);
 				strength = adjustForPlayerCount (strength, player);
 
-		final int[] actions = table.getAllowedActions(player);
+		final int[] actions = game.getAllowedActions(player);
 		// A first option of -2 ends the turn with no bet.
 		if (actions[0] == -2) return;
 
 		// classify action
 		final int act  = classifyAction  (strength, stackLevel, special,   player);
 		// A raise rating the table refuses falls through to the later branches.
-		if (act >= 3 && table.canRaise(player)) {
-			table.applyAction(player, computeBetSize(strength, stackLevel, special, player), false); 
+		if (act >= 3 && game.canRaise(player)) {
+			game.applyAction(player, computeBetSize(strength, stackLevel, special, player), false); 
 		} else if (act < 2 && !meetsCallAmount(player)) {
-			table.applyAction(player, actions[0], false);
+			game.applyAction(player, actions[0], false);
 		} else {
-			table.applyAction(player, actions[1], false);
+			game.applyAction(player, actions[1], false);
 		}
 	}
 
 	private int adjustForPlayerCount(int strength, PlayerRecord player) {
-		final int numPlayers = table.players.size();
+		final int numPlayers = game.players.size();
 		int ret = 0;
 		if (numPlayers >= 15) { 
 			ret = player.skill > 7 ? (-25) :
@@ -71,11 +71,11 @@ public final class BettingStrategy {
 	private int adjustForActivity(int strength, PlayerRecord player) {
 		// Only skill above 5 reacts to the share of active players.
 		if (player.skill > 5) {
-			int aP = getActivePercent();
-			if      (aP > 90) strength += 10;
-			else if (aP > 75) strength +=  5;
-			else if (aP < 10) strength -= 10;
-			else if (aP < 30) strength -=  5;
+			int activePercent = getActivePercent();
+			if      (activePercent > 90) strength += 10;
+			else if (activePercent > 75) strength +=  5;
+			else if (activePercent < 10) strength -= 10;
+			else if (activePercent < 30) strength -=  5;
 		}
 		return strength;
 	}
@@ -83,57 +83,57 @@ public final class BettingStrategy {
 	/**
 	 * Rates the action from 1 (passive) to 3 (raise).
 	 */
-	private int classifyAction(int strength, int stack, final int special, final PlayerRecord player) {
+	private int classifyAction(int strength, int stackLevel, final int special, final PlayerRecord player) {
 		if (special > 0) return 3;
 
 		int actionMod = 0;
 		int stackMod  = 0;
 
 		// -1 when no bet is open, which matches none of the pot ratio steps below.
-		int rPotBet = getPotRatio();
+		int potRatio = getPotRatio();
 		if (player.skill >= 7) {
-			if      (rPotBet > 35) stackMod -= 50;
-			else if (rPotBet > 20) stackMod -= 30;
-			else if (rPotBet > 10) stackMod -= 20;
-			else if (rPotBet >  5) stackMod -= 10;
-			else if (rPotBet >  2) stackMod -=  5;
+			if      (potRatio > 35) stackMod -= 50;
+			else if (potRatio > 20) stackMod -= 30;
+			else if (potRatio > 10) stackMod -= 20;
+			else if (potRatio >  5) stackMod -= 10;
+			else if (potRatio >  2) stackMod -=  5;
 			if      (player.skill == 7) stackMod += 5;
 		}
 		if (player.skill == 5) {
-			if      (rPotBet > 35) stackMod -=  20;
-			else if (rPotBet > 20) stackMod -=  15;
-			else if (rPotBet >  8) stackMod -=   5;
+			if      (potRatio > 35) stackMod -=  20;
+			else if (potRatio > 20) stackMod -=  15;
+			else if (potRatio >  8) stackMod -=   5;
 		}
 		// Stack in multiples of the current bet; 100 when there is no bet or no stack. A stack of
 		// 450 facing 100 gives 4.
-		int rStack   = table.pot.getTotalStake() == 0 || player.stack == 0 ? 100 : (player.stack / table.pot.getTotalStake());
-		if (stack == 0) {
-			if (rStack < 3) {
+		int stackRatio   = game.pot.getTotalStake() == 0 || player.stack == 0 ? 100 : (player.stack / game.pot.getTotalStake());
+		if (stackLevel == 0) {
+			if (stackRatio < 3) {
 				// For skill above 5 this sets the call bar near 85 before other changes; skill 7
 				// gets 90 - 40 - 5 = 45 added to its base of 40.
 				if (player.skill > 5) stackMod += (90 - baseThreshold(player) - 5);
 				else                  stackMod +=  35; 
 				actionMod += 5;
-			} else if (rStack < 5) {
+			} else if (stackRatio < 5) {
 				actionMod +=  3;
 				stackMod  += 30;
-			} else if (rStack <  10   )  { stackMod += 25;
-			} else if (rStack <  20   )  { stackMod += 20;
-			} else if (rStack > 100   )  { stackMod -= 35;
-			} else if (rStack >  90   )  { stackMod -= 25;
-			} else if (rStack >  50   )  { stackMod -= 15;
+			} else if (stackRatio <  10   )  { stackMod += 25;
+			} else if (stackRatio <  20   )  { stackMod += 20;
+			} else if (stackRatio > 100   )  { stackMod -= 35;
+			} else if (stackRatio >  90   )  { stackMod -= 25;
+			} else if (stackRatio >  50   )  { stackMod -= 15;
 			}
-		} else if (stack == 1) {
+		} else if (stackLevel == 1) {
 			actionMod -= 20;
-		} else if (stack == 2) {
+		} else if (stackLevel == 2) {
 			actionMod -= 50;
 		}
 
-		if      (table.pot.getRaiseCount() == 2 && stack == 0) actionMod += 10;
-		else if (table.pot.getRaiseCount() > 2 && stack == 0) actionMod += 20;
-		else if (table.pot.getRaiseCount() > 3              ) actionMod += 40;
+		if      (game.pot.getRaiseCount() == 2 && stackLevel == 0) actionMod += 10;
+		else if (game.pot.getRaiseCount() > 2 && stackLevel == 0) actionMod += 20;
+		else if (game.pot.getRaiseCount() > 3              ) actionMod += 40;
 
-		if (table.players.size() <= 3 ) {
+		if (game.players.size() <= 3 ) {
 			stackMod -= 10;
 		}
 
@@ -143,42 +143,42 @@ public final class BettingStrategy {
 		return 1;
 	}
 	private int getPotRatio() {
-		return table.pot.getTotalStake() > 0 ? (table.pot.getTotalChips() / table.pot.getTotalStake()) : -1;
+		return game.pot.getTotalStake() > 0 ? (game.pot.getTotalChips() / game.pot.getTotalStake()) : -1;
 	}
 	private int getActivePercent() {
 		// A dealer value of 0 counts every player as active; 6 players with dealer 3 gives 50.
-		int numAct = table.getSeatsToDealer() == 0 ? table.players.size() : table.getSeatsToDealer();
-		return (numAct * 100 / table.players.size());
+		int numAct = game.getSeatsToDealer() == 0 ? game.players.size() : game.getSeatsToDealer();
+		return (numAct * 100 / game.players.size());
 	}
 	private int stackLevel(PlayerRecord player) {
 		// Stack in units of twice the blind, so blind must not be 0. Blind 10 and stack 150 give 7
 		// units, level 1.
-		int rr = player.stack / (table.blind * 2) ;
-		return rr <=  5 ? 2 : rr <= 10 ? 1 : 0;
+		int units = player.stack / (game.blind * 2) ;
+		return units <=  5 ? 2 : units <= 10 ? 1 : 0;
 	}
 
-	private int computeBetSize(int strength, int stack, final int special, final PlayerRecord player) {
-		int bet = table.blind * 2 * (GameController.random.nextInt() > 0 ? 3 : 4);
+	private int computeBetSize(int strength, int stackLevel, final int special, final PlayerRecord player) {
+		int bet = game.blind * 2 * (GameController.random.nextInt() > 0 ? 3 : 4);
 		// A short-stacked player with skill above 5 bets the whole stack.
-		if (stack > 0 && player.skill > 5) {
+		if (stackLevel > 0 && player.skill > 5) {
 			bet = player.stack;
 		} else switch (player.skill) {
 			// Blind 10 and strength 72 give 20 * 7 = 140.
-			case  1: bet = strength > (85 + 14)                         ? player.stack :  table.blind * 2 * (strength / 10); break;
-			case  3: bet = strength > (85 + 18)                         ? player.stack :  table.blind * 2 * (strength / 15); break;
-			case  5: bet = strength > (85 + 24)                         ? player.stack :  table.blind * 2 * (strength / 20); break;
-			case  7: bet = strength > (85 + 30)                         ? player.stack : (table.blind * 2 * (strength > 85 + 0 ? 4 : 3)); break;
+			case  1: bet = strength > (85 + 14)                         ? player.stack :  game.blind * 2 * (strength / 10); break;
+			case  3: bet = strength > (85 + 18)                         ? player.stack :  game.blind * 2 * (strength / 15); break;
+			case  5: bet = strength > (85 + 24)                         ? player.stack :  game.blind * 2 * (strength / 20); break;
+			case  7: bet = strength > (85 + 30)                         ? player.stack : (game.blind * 2 * (strength > 85 + 0 ? 4 : 3)); break;
 			// Skill 10 sizes by pot: at least 35 blinds bets 32 blinds or all-in, at least 24 bets
 			// 16, else 8.
-			case 10: bet = table.pot.getTotalChips() >= table.blind * 35            ?
-					          (strength > (85 + 25) && special == 0     ? player.stack : table.blind * 32) 
-					       : table.pot.getTotalChips() >= table.blind * 24 ?  
-						   	  table.blind * 16 : table.blind * 8;
+			case 10: bet = game.pot.getTotalChips() >= game.blind * 35            ?
+					          (strength > (85 + 25) && special == 0     ? player.stack : game.blind * 32) 
+					       : game.pot.getTotalChips() >= game.blind * 24 ?  
+						   	  game.blind * 16 : game.blind * 8;
 			break;
 		}
 
 		// The bet is raised to at least the current bet, then capped at the stack.
-		if (bet < table.pot.getTotalStake()) bet = table.pot.getTotalStake();
+		if (bet < game.pot.getTotalStake()) bet = game.pot.getTotalStake();
 		return bet > player.stack ? player.stack : bet;
 	}
 
@@ -186,16 +186,16 @@ public final class BettingStrategy {
 	@SuppressWarnings("boxing")
 	private int addRandomOffset(int strength, final PlayerRecord player) {
 		int random = Math.abs(GameController.random.nextInt());
-		int rmin = 1;
+		int offset = 1;
 		switch (player.skill) {
 			// Skill values outside 1, 3, 5, 7 and 10 always add 1.
-			case  1: rmin = random % 25; break;
-			case  3: rmin = random % 15; break;
-			case  5: rmin = random % 10; break;
-			case  7: rmin = random % 5 ; break;
-			case 10: rmin = random % 2 ; break;
+			case  1: offset = random % 25; break;
+			case  3: offset = random % 15; break;
+			case  5: offset = random % 10; break;
+			case  7: offset = random % 5 ; break;
+			case 10: offset = random % 2 ; break;
 		}
-		return strength + rmin;
+		return strength + offset;
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class BettingStrategy {
 		case 10:
 			// These flags are fields of the shared INSTANCE, cleared by handStrength and set by
 			// postflopStrength for the player being decided.
-			if (hasQuads || hasStraight) 
+			if (hasFlushDraw || hasStraightFlushDraw) 
 				if (meetsCallAmount(player))
 					return (roll % 6) == 1 ? 2 : 0;
 
@@ -248,7 +248,7 @@ public final class BettingStrategy {
 	 * matches the table bet.
 	 */
 	private boolean meetsCallAmount(final PlayerRecord player) {
-		return player.roundBet >= table.pot.getTotalStake();
+		return player.roundBet >= game.pot.getTotalStake();
 	}
 	
 
@@ -257,7 +257,7 @@ public final class BettingStrategy {
 	 * best hand compared to the board after it.
 	 */
 	private int handStrength(final PlayerRecord player) {
-		hasStraight = hasQuads = false;
+		hasStraightFlushDraw = hasFlushDraw = false;
 		player.evaluate();
 		// Fewer than two hole cards rate -1; exactly two cards in all means before the flop.
 		return (player.holeCards.size() < 2)
@@ -322,47 +322,47 @@ public final class BettingStrategy {
 		final int vA = cA.rank;
 		final int vB = cB.rank;
 
-		PlayerRecord ideal = GameController.INSTANCE.board;
-		ideal.evaluate();
+		PlayerRecord board = GameController.INSTANCE.board;
+		board.evaluate();
 
 		int rank  = player.rank;
-		int stren = 0;
+		int strength = 0;
 		// True when the player's rank equals the board's own holeRank, so the made hand comes from
 		// the board alone.
-		boolean viz    = player.rank == ideal.holeRank;
+		boolean fromBoard = player.rank == board.holeRank;
 
 		/*
 		 * Monsters
 		 */
-		if      (rank == 10) stren = 150; 
-		else if (rank ==  9) stren = 100;
+		if      (rank == 10) strength = 150; 
+		else if (rank ==  9) strength = 100;
 		else if (rank ==  8) {
-			if (!viz) stren = 150; // obvious
-			else if (vA == 1 || vB == 1) stren = 150;
-			else stren = vA <= 11 && vB <= 11 ? 40 : 70;
+			if (!fromBoard) strength = 150; // obvious
+			else if (vA == 1 || vB == 1) strength = 150;
+			else strength = vA <= 11 && vB <= 11 ? 40 : 70;
 		} else if (rank ==  7) {
-			stren = viz ? 70 : 100;
+			strength = fromBoard ? 70 : 100;
 		} else if (rank == 6 ){
-			stren = 90;
+			strength = 90;
 		} else if (rank == 5) {
-			stren = 88;
+			strength = 88;
 		} else if (rank == 4) {
-			stren = viz ? 30 : 93;
+			strength = fromBoard ? 30 : 93;
 		} else if (rank == 3) {
-			if (viz) stren = 20; 
+			if (fromBoard) strength = 20; 
 			else {
-				if (ideal.holeRank == 2) {
-					Card c = (Card) ideal.bestCards.elementAt(0);
+				if (board.holeRank == 2) {
+					Card c = (Card) board.bestCards.elementAt(0);
 					if (((Card) player.bestCombo.elementAt(0)).compareRank(c, true) == 0) {
-						stren = 60;
+						strength = 60;
 					} else
-						stren = 75;
+						strength = 75;
 				} else  {
-					stren = 90;
+					strength = 90;
 				}
 			}
 		} else if (rank == 2) {
-			final Vector v = ideal.bestCards;
+			final Vector v = board.bestCards;
 			final Card cA1 = (Card) v.elementAt(0);
 			final Card cA2 = (Card) v.elementAt(1);
 
@@ -370,110 +370,109 @@ public final class BettingStrategy {
 			final int vB1 = cB1.compareRank(cA1, true);
 			final int vB2 = cB1.compareRank(cA2, true);
 
-			stren = viz ? 0 : (vB1 > 0 ? 92 : (vB1 == 0 ? 85 :
+			strength = fromBoard ? 0 : (vB1 > 0 ? 92 : (vB1 == 0 ? 85 :
 				     (vB2 > 0 ? 75 : (vB2 == 0 ? 65 : 40))));
 		} else if (rank == 1) {
-			stren = vA == 1 || vB == 1 ?
+			strength = vA == 1 || vB == 1 ?
 					35
 						: vA > 10 && vB > 10 ? 30 :
 							0 ;
 		}
  
 		// check for a flush draw
-		final int ALLC = player.allCards.size();
-		final Vector Sra = new Vector(5);
-		final Vector Frd = new Vector(ALLC);
-		PlayerRecord.sortInto(Frd, player.allCards);
+		final int cardCount = player.allCards.size();
+		final Vector suited = new Vector(5);
+		final Vector sorted = new Vector(cardCount);
+		PlayerRecord.sortInto(sorted, player.allCards);
 
 		// This loop runs once per start index (three passes for seven cards), so the rank 6 and
 		// suit-count bonuses can add up more than once.
-		for (int startI = 0; startI <= ALLC - 5; startI++) {
-			Sra.removeAllElements();
+		for (int startI = 0; startI <= cardCount - 5; startI++) {
+			suited.removeAllElements();
 
-			Card nxC  = (Card) Frd.elementAt(startI);
-			Sra.addElement(nxC);
-			int suit = nxC.suit;
-			int cI = startI + 1;
-			while (cI < ALLC && Sra.size() < 5) {
-				nxC = (Card) Frd.elementAt(cI);
-				if (nxC.suit == suit)
-					Sra.addElement(nxC);
-				cI++; 
+			Card card  = (Card) sorted.elementAt(startI);
+			suited.addElement(card);
+			int suit = card.suit;
+			int next = startI + 1;
+			while (next < cardCount && suited.size() < 5) {
+				card = (Card) sorted.elementAt(next);
+				if (card.suit == suit)
+					suited.addElement(card);
+				next++; 
 			}
 			// For rank 6 a hole card of the collected suit adds twice its value minus 12; a 10
 			// adds 8 and an ace, valued 14, adds 16, while neither card matching takes off 20.
 			if (rank == 6) {
-				final int thr = ((Card)Sra.firstElement()).suit;
+				final int flushSuit = ((Card)suited.firstElement()).suit;
 				if (cA.suit == cB.suit) {
-					if (player.getCard(1).suit == thr) {
-						stren += 10;
+					if (cB.suit == flushSuit) {
+						strength += 10;
 					} else {
-						stren -= 20;
+						strength -= 20;
 					}
 				} else {
-					if (cA.suit == thr || cB.suit == thr) {
-						final int own = (cA.suit == thr ? cA : player.getCard(1)).rank;
-						stren += ((own == 1 ? 14 : own) * 2) - 12;
+					if (cA.suit == flushSuit || cB.suit == flushSuit) {
+						final int own = (cA.suit == flushSuit ? cA : cB).rank;
+						strength += ((own == 1 ? 14 : own) * 2) - 12;
 					} else {
-						stren -= 20;
+						strength -= 20;
 					}
 				}
 			} else {
-				// Four cards of one suit set hasQuads, which later lets skill 10 roll a special
+				// Four cards of one suit set hasFlushDraw, which later lets skill 10 roll a special
 				// raise.
-				if (Sra.size() == 4) {
-					hasQuads = true;
-					if (ALLC == 5) stren += 35;
-					else if (ALLC == 6) stren += 20;
-				} else if (Sra.size() == 3) {
-					if (ALLC == 5) stren += 5;
+				if (suited.size() == 4) {
+					hasFlushDraw = true;
+					if (cardCount == 5) strength += 35;
+					else if (cardCount == 6) strength += 20;
+				} else if (suited.size() == 3) {
+					if (cardCount == 5) strength += 5;
 				}
 			}
 		}
 
 		// check for a straight flush draw
-		cA: for (int startI = 0; startI <= ALLC - 4; startI++) {
+		for (int startI = 0; startI <= cardCount - 4; startI++) {
 			// Stops at the first start card valued 2 or 3; a run from 4 is tried, as an ace can
 			// wrap low below it.
-			if (((Card)Frd.elementAt(startI)).rank < 4
-					&& ((Card)Frd.elementAt(startI)).rank != 1)
-				break cA;
+			if (((Card)sorted.elementAt(startI)).rank < 4
+					&& ((Card)sorted.elementAt(startI)).rank != 1)
+				break;
 			
-			if (hasStraightFrom(startI, Frd)) {
-				hasStraight = true;
-				stren += 25;
+			if (hasStraightFlushDrawFrom(startI, sorted)) {
+				hasStraightFlushDraw = true;
+				strength += 25;
 			}
 		}
 
 		// Flop hands gain 14 and turn hands 5, as more cards remain to come.
-		stren += ALLC == 5 ? 14 : (ALLC == 6 ? 5 : 0);
-		return stren;
+		strength += cardCount == 5 ? 14 : (cardCount == 6 ? 5 : 0);
+		return strength;
 	}
 
-	private static boolean hasStraightFrom(final int startI, final Vector cards) {
-		final Vector Sr = new Vector(4);
-		Card nxC  = (Card) cards.elementAt(startI);
-		Sr.addElement(nxC);
-		int suit = nxC.suit;
-		int val  = nxC.rank;
-		if (val == 1) val = 14;
-		int cI = startI + 1;
-		while (cI < cards.size() && Sr.size() < 4) {
-			nxC = (Card) cards.elementAt(cI);
-			if (nxC.suit == suit && nxC.rank == (val - Sr.size())) {
-				Sr.addElement(nxC);
+	private static boolean hasStraightFlushDrawFrom(final int startI, final Vector cards) {
+		final Vector run = new Vector(4);
+		Card card  = (Card) cards.elementAt(startI);
+		run.addElement(card);
+		int suit = card.suit;
+		int top  = card.rank;
+		if (top == 1) top = 14;
+		int next = startI + 1;
+		while (next < cards.size() && run.size() < 4) {
+			card = (Card) cards.elementAt(next);
+			if (card.suit == suit && card.rank == (top - run.size())) {
+				run.addElement(card);
 			}
-			cI++; 
+			next++; 
 		}
 		// an ace can complete the low end
-		if (val == 4 && Sr.size() == 3) {
-			cI = 0;
-			if (cI < cards.size() && ((Card)cards.elementAt(cI)).rank == 1) {
-				Sr.addElement(cards.elementAt(cI));
+		if (top == 4 && run.size() == 3) {
+			if (((Card)cards.elementAt(0)).rank == 1) {
+				run.addElement(cards.elementAt(0));
 				return true;
 			}
 		} 
-		if (Sr.size() == 4)
+		if (run.size() == 4)
 			return true;
 		return false;
 	}

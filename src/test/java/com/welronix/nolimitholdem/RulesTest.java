@@ -96,9 +96,9 @@ public class RulesTest {
 		// a four-card flush draw is flagged for the player holding it, not for the next one
 		board("7h 2h Qs");
 		strength(hand(2, "Ah Kh"));
-		assertTrue(BettingStrategy.INSTANCE.hasQuads);
+		assertTrue(BettingStrategy.INSTANCE.hasFlushDraw);
 		strength(hand(2, "3c 4d"));
-		assertFalse(BettingStrategy.INSTANCE.hasQuads);
+		assertFalse(BettingStrategy.INSTANCE.hasFlushDraw);
 
 		// the ace of the flush suit rates above a low card of it
 		board("Qh 9h 6h 2h");
