@@ -305,8 +305,8 @@ public final class Commands implements CommandListener {
 		}
 	}
 
-	public void populate(PlayerRecord player, int selectedIndex, int limit,
-			int extra) {
+	public void populate(PlayerRecord player, int selectedIndex, int blindsSchedule,
+			int blindsLimit) {
 		// Type 1 keeps the rows added in its constructor. Every other list is rebuilt from empty.
 		if ((list != null) && (menuType != 1))
 			for (int index = list.size() - 1; index >= 0; index--)
@@ -316,8 +316,8 @@ public final class Commands implements CommandListener {
 				|| (menuType == 4)) {
 			// Remember the screen to return to when Back is pressed.
 			returnDisplayable = TexasHoldem.display.getCurrent();
-			blindsMode = (byte) limit;
-			limitValue = extra;
+			blindsMode = (byte) blindsSchedule;
+			limitValue = blindsLimit;
 		}
 
 		if (menuType == 1)
@@ -379,9 +379,9 @@ public final class Commands implements CommandListener {
 		} else if (menuType == 5) {
 			players = GameController.loadComputerPlayers();
 			for (int index = 0; index < players.size(); index++) {
-				PlayerRecord player1 = (PlayerRecord) players.elementAt(index);
-				list.append(player1.name + " - "
-						+ GameController.formatMoney(player1.stack), null);
+				PlayerRecord computerPlayer = (PlayerRecord) players.elementAt(index);
+				list.append(computerPlayer.name + " - "
+						+ GameController.formatMoney(computerPlayer.stack), null);
 			}
 			// An out-of-range index leaves the list's default selection.
 			if ((selectedIndex >= 0) && (selectedIndex < list.size()))
@@ -401,7 +401,6 @@ public final class Commands implements CommandListener {
 					+ GameController.formatMoney(currentPlayer.stack) + "",
 					playerIcon);
 			otherPlayersIndex = list.append("Other Players", playersIcon);
-			GameController.getBlindsType();
 			int blindAmount = GameController.INSTANCE.blind;
 			// A current blind of 0 falls back to the starting small blind.
 			if(blindAmount == 0) blindAmount = GameController.getStartingSmallBlind();
@@ -513,7 +512,6 @@ public final class Commands implements CommandListener {
 
 			// Walks optionGroups in construction order.
 			int index = 0;
-			int extra1 = 0;
 			if (soundAvailable) {
 				boolean soundOn = GameController
 						.getBooleanSetting("soundOn");
@@ -617,9 +615,9 @@ public final class Commands implements CommandListener {
 				if (selected == 0)
 					TexasHoldem.showBlindsSettings(selected, 0);
 				else if (selected == 1)
-					TexasHoldem.showStatistics();
+					TexasHoldem.showTimeLimits();
 				else if (selected == 2)
-					TexasHoldem.showHistory();
+					TexasHoldem.showRoundLimits();
 			}
 		} else if (menuType == 2) {
 			if (((c == selectCommand) || (c == List.SELECT_COMMAND))
@@ -707,12 +705,12 @@ public final class Commands implements CommandListener {
 							player.listRow = list.size();
 						}
 						
-						TexasHoldem.showItem(player);
+						TexasHoldem.showPlayerEditor(player);
 					} else if (currentPlayer != null) {
 						// listRow carries the list row into the editor so closing it can
 						// reselect the same row.
 						currentPlayer.listRow = selected;
-						TexasHoldem.showItem(currentPlayer);
+						TexasHoldem.showPlayerEditor(currentPlayer);
 					}
 				} else if ((c == moveUpCommand) && (currentPlayer != null)
 						&& (selected >= 1)) {
@@ -745,22 +743,22 @@ public final class Commands implements CommandListener {
 				if (selectedIndex == newGameIndex)
 					TexasHoldem.confirmNewGame(true);
 				else if (selectedIndex == currentPlayerIndex)
-					TexasHoldem.showItem(currentPlayer);
+					TexasHoldem.showPlayerEditor(currentPlayer);
 				else if (selectedIndex == otherPlayersIndex)
 					TexasHoldem.showPlayerSettings(0);
 				else if (selectedIndex == blindsIndex) {
 					if (GameController.getBlindsType() == 0)
-						TexasHoldem.showRules();
+						TexasHoldem.showBlindsSchedule();
 					else
-						TexasHoldem.showAbout();
+						TexasHoldem.showBlindsSummary();
 				} else if (selectedIndex == settingsIndex)
-					TexasHoldem.showHelp();
+					TexasHoldem.showGameSettings();
 				else if (selectedIndex == statisticsIndex)
-					TexasHoldem.showOptions();
+					TexasHoldem.showStatistics();
 				else if (selectedIndex == instructionsIndex)
-					TexasHoldem.showLoading();
+					TexasHoldem.showInstructions();
 				else if (selectedIndex == aboutIndex)
-					TexasHoldem.showIntro();
+					TexasHoldem.showAbout();
 			} else if (c == exitCommand)
 				TexasHoldem.instance.destroyApp(true);
 		} else if (menuType == 12) {
@@ -869,7 +867,6 @@ public final class Commands implements CommandListener {
 				}
 
 				int index = 0;
-				int extra1 = 0;
 				if (soundAvailable) {
 					GameController.setBooleanSetting(
 							"soundOn",
@@ -917,7 +914,7 @@ public final class Commands implements CommandListener {
 			}
 		} else if (menuType == 15) {
 			if (c == editCommand) {
-				TexasHoldem.showRules();
+				TexasHoldem.showBlindsSchedule();
 			}
 		} else if (menuType == 16) {
 			if (c == okCommand) {

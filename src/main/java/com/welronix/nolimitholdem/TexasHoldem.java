@@ -112,15 +112,15 @@ public class TexasHoldem extends MIDlet implements Runnable {
 	public static void cancelNewGame() {
 	}
 
-	public static final void showItem(final PlayerRecord player) {
+	public static final void showPlayerEditor(final PlayerRecord player) {
 		Commands cmd = new Commands((byte) 12);
 		cmd.populate(player, 0, 0, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showPlayerSettings(int player) {
+	public static final void showPlayerSettings(int selectedRow) {
 		Commands cmd = new Commands((byte) 5);
-		cmd.populate(null, player, 0, 0);
+		cmd.populate(null, selectedRow, 0, 0);
 		// The notice is shown once per install. The flag is saved before showing it, and the
 		// notice returns to the player settings screen.
 		if (!GameController.getBooleanSetting("otherPlayersDisplayed")) {
@@ -136,21 +136,21 @@ public class TexasHoldem extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void showRules() {
+	public static final void showBlindsSchedule() {
 		Commands cmd = new Commands((byte) 1);
 		cmd.populate(null, 0, 0, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showAbout() {
+	public static final void showBlindsSummary() {
 		Commands cmd = new Commands((byte) 15);
 		cmd.populate(null, 0, 0, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showBlindsSettings(int blindsType, int blindLevel) {
+	public static final void showBlindsSettings(int blindsType, int blindsLimit) {
 		Commands cmd = new Commands((byte) 2);
-		cmd.populate(null, 0, blindsType, blindLevel);
+		cmd.populate(null, 0, blindsType, blindsLimit);
 		// Blinds type 0 never triggers the notice.
 		if (blindsType != 0 && !GameController.getBooleanSetting("startingBlindsDisplayed")) {
 			GameController.setBooleanSetting("startingBlindsDisplayed", true);
@@ -165,35 +165,35 @@ public class TexasHoldem extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void showStatistics() {
+	public static final void showTimeLimits() {
 		Commands cmd = new Commands((byte) 3);
 		cmd.populate(null, 0, 1, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showHistory() {
+	public static final void showRoundLimits() {
 		Commands cmd = new Commands((byte) 4);
 		cmd.populate(null, 0, 2, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showHelp() {
+	public static final void showGameSettings() {
 		Commands cmd = new Commands((byte) 13);
 		cmd.populate(null, 0, 0, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showOptions() {
+	public static final void showStatistics() {
 		Commands cmd = new Commands((byte) 14);
 		cmd.populate(null, 0, 0, 0);
 		display.setCurrent(cmd.screen);
 	}
 
-	public static final void showLoading() {
+	public static final void showInstructions() {
 		display.setCurrent(new InstructionsForm(1));
 	}
 
-	public static final void showIntro() {
+	public static final void showAbout() {
 		display.setCurrent((new Commands((byte) 11)).screen);
 	}
 
