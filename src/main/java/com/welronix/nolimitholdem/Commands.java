@@ -324,7 +324,7 @@ public final class Commands implements CommandListener {
 			list.setSelectedIndex(GameController.getBlindsType(), true);
 		else if (menuType == 2) {
 			// Blinds mode 0 keeps the blinds constant
-			if (blindsMode == 0) {
+			if (blindsMode == GameController.BLIND_FIXED) {
 				screen.setTitle("Blind Amounts");
 				screen.setTicker(null);
 			} else {
@@ -571,14 +571,14 @@ public final class Commands implements CommandListener {
 			byte blindsType = GameController.getBlindsType();
 			String timeText = null;
 			// Blinds type 1 increases by time, 2 by rounds
-			if (blindsType == 1) {
+			if (blindsType == GameController.BLIND_TIME) {
 				int minutes = GameController.getBlindIncreaseSeconds() / 60;
 				if (minutes == 1)
 					timeText = "1 minute";
 				else
 					timeText = GameController.formatMessage("&1 minutes",
 							Integer.toString(minutes), null);
-			} else if (blindsType == 2) {
+			} else if (blindsType == GameController.BLIND_ROUNDS) {
 				short roundCount = GameController.getBlindIncreaseRounds();
 				if (roundCount == 1)
 					timeText = "1 round";
@@ -625,9 +625,9 @@ public final class Commands implements CommandListener {
 				// The mode and limit chosen on earlier screens are committed only here, once an
 				// amount is picked.
 				GameController.setBlindsType(blindsMode);
-				if (blindsMode == 1)
+				if (blindsMode == GameController.BLIND_TIME)
 					GameController.setBlindIncreaseSeconds(limitValue);
-				else if (blindsMode == 2)
+				else if (blindsMode == GameController.BLIND_ROUNDS)
 					GameController.setBlindIncreaseRounds(limitValue);
 
 				// The custom row at index length keeps the existing starting blind.
@@ -636,7 +636,7 @@ public final class Commands implements CommandListener {
 					GameController.setStartingSmallBlind(amount);
 					// In constant mode the live blind changes at once. Otherwise the new starting
 					// blind waits for a new game.
-					if (blindsMode == 0)
+					if (blindsMode == GameController.BLIND_FIXED)
 						GameController.INSTANCE.blind = amount;
 				}
 
@@ -747,7 +747,7 @@ public final class Commands implements CommandListener {
 				else if (selectedIndex == otherPlayersIndex)
 					TexasHoldem.showPlayerSettings(0);
 				else if (selectedIndex == blindsIndex) {
-					if (GameController.getBlindsType() == 0)
+					if (GameController.getBlindsType() == GameController.BLIND_FIXED)
 						TexasHoldem.showBlindsSchedule();
 					else
 						TexasHoldem.showBlindsSummary();

@@ -141,51 +141,51 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		Image buttonImages = GameController.loadImage("/images/buttons_series40.png");
 
 		Font smallfont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		UiElement eh;
+		UiElement label;
 		
-		eh = UiElement.createScrollText(0, 20, 98, smallfont, 0);
-		eh.setText("Pot:", 1);
-		eh.anchor = 0;
-		addSprite(eh);
+		label = UiElement.createScrollText(0, 20, 98, smallfont, 0);
+		label.setText("Pot:", 1);
+		label.anchor = 0;
+		addSprite(label);
 
-		eh = UiElement.createScrollText(0, 106, 98, smallfont, 0);
-		eh.setText("Bet:", 1);
-		eh.anchor = 0;
-		addSprite(eh);
+		label = UiElement.createScrollText(0, 106, 98, smallfont, 0);
+		label.setText("Bet:", 1);
+		label.anchor = 0;
+		addSprite(label);
 
 		// Main panel
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		UiElement textElem = UiElement.createToggleText(0, 20, 45, false, font);
-		UiElement button = new UiElement(5, 0, 21, 22, 186, 36, 10, 6, buttonImages);
+		UiElement dealerChip = new UiElement(UiElement.TYPE_DEALER_CHIP, 0, 21, 22, 186, 36, 10, 6, buttonImages);
 		
-		UiElement infoHolder = UiElement.createCardRow(
+		UiElement cardRow = UiElement.createCardRow(
 				new UiElement[][] {
 					{ UiElement.createImageElement(0, 1, 10, 9, -9, false, 186, 13, 14, 15, buttonImages),
 						UiElement.createImageElement(1, 4, 2, 20, 0, true, 0, 0, 0, 0, null),
-						button, textElem, UiElement.createFontText(0, 22, 36, font) },
+						dealerChip, textElem, UiElement.createFontText(0, 22, 36, font) },
 					{ UiElement.createImageElement(0, 13, 1, 12, 0, false, 204, 29, 10, 13, buttonImages),
 						UiElement.createImageElement(1, 7, 2, 20, 0, true, 0, 0, 0, 0, null),
-						button.copyAt(19, 35), textElem.copyAt(25, 30), UiElement.createFontText(0, 25, 21, font) },
+						dealerChip.copyAt(19, 35), textElem.copyAt(25, 30), UiElement.createFontText(0, 25, 21, font) },
 					{ UiElement.createImageElement(0, 24, 1, 9, 9, false, 200, 13, 14, 15, buttonImages),
 						UiElement.createImageElement(1, 5, 2, 20, 0, true, 0, 0, 0, 0, null),
-						button.copyAt(12, 20), textElem.copyAt(25, 45), UiElement.createFontText(0, 25, 36, font) }
+						dealerChip.copyAt(12, 20), textElem.copyAt(25, 45), UiElement.createFontText(0, 25, 36, font) }
 				}, 5, 0, 0, 40, this);
 		
 		// Row index into the three rows above, so the panel starts on the middle layout.
-		infoHolder.slotIndex = 1; // start on the second row
+		cardRow.slotIndex = 1; // start on the second row
 		UiElement.leftArrow = new UiElement(0, 1, 0, 0, 186, 29, 9, 7, buttonImages);
 		UiElement.rightArrow = new UiElement(0, 1, 119, 0, 195, 29, 9, 7, buttonImages);
 		
-		mainPanel = infoHolder;
-		addSprite(infoHolder);
+		mainPanel = cardRow;
+		addSprite(cardRow);
 		
 		messageBox = UiElement.createScrollText(0, 64, 58, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0);
 		addSprite(messageBox);
 
-		UiElement chipicon = UiElement.createImageElement(0, 9, 63, 22, 0, true, 0, 0, 0, 0, null);
-		chipicon.player = gameState.board;
-		addSprite(chipicon);
+		UiElement boardCards = UiElement.createImageElement(0, 9, 63, 22, 0, true, 0, 0, 0, 0, null);
+		boardCards.player = gameState.board;
+		addSprite(boardCards);
 
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		panelSlots[0] = UiElement.createImageElement(1, 44, 89, 20, 0, true, 0, 0, 0, 0, null); 
 		panelSlots[1] = textElem;
 		panelSlots[2] = bottomText;
-		panelSlots[3] = button.copyAt(85, 95);
+		panelSlots[3] = dealerChip.copyAt(85, 95);
 		UiElement.slots = panelSlots;
 		addSprite(panelSlots[0]);
 		addSprite(panelSlots[1]);
@@ -982,9 +982,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
     	if (betTo)
     	{
-    		int selected = amount;
     		// A bet-to total is turned into the chip amount the player must add.
-    		amount = gameState.getAmountForBetTo(gameState.humanPlayer, selected);
+    		amount = gameState.getAmountForBetTo(gameState.humanPlayer, amount);
     	}
 
     	// bet/raise of the whole stack becomes an all-in
@@ -1064,13 +1063,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     	{
     		// During a popup or amount entry the Back command cancels it. Otherwise Menu shows,
     		// and Back there ends the game through handleInput.
-    		removeCommand(this.menuCommand);
-    		addCommand(this.backCommand);
+    		removeCommand(menuCommand);
+    		addCommand(backCommand);
     	}
     	else 
     	{
-    		addCommand(this.menuCommand);
-    		removeCommand(this.backCommand);
+    		addCommand(menuCommand);
+    		removeCommand(backCommand);
     	}
     	
     	if (actionMenu == false && betInput == false && gameState.canActNow(gameState.humanPlayer))

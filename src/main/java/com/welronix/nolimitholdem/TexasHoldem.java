@@ -152,7 +152,7 @@ public class TexasHoldem extends MIDlet implements Runnable {
 		Commands cmd = new Commands((byte) 2);
 		cmd.populate(null, 0, blindsType, blindsLimit);
 		// Blinds type 0 never triggers the notice.
-		if (blindsType != 0 && !GameController.getBooleanSetting("startingBlindsDisplayed")) {
+		if (blindsType != GameController.BLIND_FIXED && !GameController.getBooleanSetting("startingBlindsDisplayed")) {
 			GameController.setBooleanSetting("startingBlindsDisplayed", true);
 			GameController.saveSettings();
 			Commands notice = new Commands((byte) 16);

@@ -307,10 +307,10 @@ public class UiElement
 		else if (type == TYPE_CARD_ROW)
 		{
 			int closestItem = nearestSlot();
-			UiElement li = (UiElement) items.elementAt(closestItem);
+			UiElement closest = (UiElement) items.elementAt(closestItem);
 			// The left arrow appears when hands exist before the nearest visible one.
-			if (li.player != null && closestItem - slotBase + startIndex > 1
-					&& GameController.INSTANCE.getSeatPosition(li.player) == 1)
+			if (closest.player != null && closestItem - slotBase + startIndex > 1
+					&& GameController.INSTANCE.getSeatPosition(closest.player) == 1)
 			{
 				leftArrow.paint(g, layer);
 			}
@@ -439,11 +439,11 @@ public class UiElement
 				}
 			}
 
-			UiElement label0 = ((UiElement) items.elementAt(0));
+			UiElement firstItem = ((UiElement) items.elementAt(0));
 			// Only one item wraps per step. If the first item has reached slotLeft there is no
 			// spare on the left, so the last item moves to the front. If the last item has reached
 			// slotRight, the first moves to the end.
-			if (label0.x >= slotLeft)
+			if (firstItem.x >= slotLeft)
 			{
 				wrapItem(items.size() - 1);
 			}
