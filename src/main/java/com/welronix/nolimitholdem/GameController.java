@@ -107,7 +107,7 @@ public final class GameController {
   }
 
   /** Starts a new game or resumes a saved one. */
-  public final boolean startOrResume(boolean restoreState) {
+  public final boolean startOrResume(boolean newGame) {
     table = TexasHoldem.canvas;
     soundOn = getBooleanSetting("soundOn");
     autoPopup = getBooleanSetting("autoPopup");
@@ -117,9 +117,9 @@ public final class GameController {
     if (humanPlayer != null && !humanPlayer.inHand && getBooleanSetting("fastAfterHumanFold"))
       actionDelay = (byte) Math.max(actionDelay - 3, 0);
 
-    if (restoreState || handOver) {
+    if (newGame || handOver) {
       handOver = false;
-      dealNewHand();
+      setUpNewGame();
       return continueHand();
     } else {
       updateBlindSchedule(false);
@@ -130,7 +130,7 @@ public final class GameController {
     }
   }
 
-  private void dealNewHand() {
+  private void setUpNewGame() {
     resetPlayerStacks(true);
     humanPlayer = loadHumanPlayer();
 
@@ -203,7 +203,7 @@ public final class GameController {
 
   // Returns true if game can continue after loading the player.
   private boolean continueHand() {
-    if (redeal) dealNewHand();
+    if (redeal) setUpNewGame();
     for (int i = 0; i < players.size(); i++) ((PlayerRecord) players.elementAt(i)).resetRound();
     savePlayers(players);
     if (dealerNeedsMove) {

@@ -29,10 +29,11 @@ public class Pot {
     }
 
     /**
-     * ante + amount is the player's total at this pot's level once the bet is in. It is compared
-     * with betLevel to choose between an all-in for less, a bet above the level and a call.
+     * priorBet + amount is the player's total at this pot's level once the bet is in. It is
+     * compared with betLevel to choose between an all-in for less, a bet above the level and a
+     * call.
      */
-    public boolean placeBet(PlayerRecord player, int ante, int amount, boolean raise) {
+    public boolean placeBet(PlayerRecord player, int priorBet, int amount, boolean raise) {
         boolean allIn = false;
 
         //  Players can't bet if they are already all-in
@@ -46,32 +47,32 @@ public class Pot {
             players.addElement(player);
         }
 
-        // Example: betLevel 100 with one player already in for 100, and a player with ante 0 going
-        // all-in for 40. The remainder gets the first player, 60 chips and betLevel 60; this pot
-        // drops to betLevel 40 and then takes the new 40.
-        if (((ante + amount) < betLevel) && (amount >= player.stack)) {
+        // Example: betLevel 100 with one player already in for 100, and a player with priorBet 0
+        // going all-in for 40. The remainder gets the first player, 60 chips and betLevel 60; this
+        // pot drops to betLevel 40 and then takes the new 40.
+        if (((priorBet + amount) < betLevel) && (amount >= player.stack)) {
             //  A player is going all-in for less than the current betLevel
             //  so we need to create a side pot for the remainder.
             Pot remainder = new Pot();
-            remainder.stake = stake - (ante + amount);
-            remainder.betLevel = betLevel - (ante + amount);
+            remainder.stake = stake - (priorBet + amount);
+            remainder.betLevel = betLevel - (priorBet + amount);
             remainder.raiseCount = raiseCount;
 
             //  Split the chips correctly, and create a new list of
             //  players for the remainder.  All players who have bet
-            //  more than (ante + amount) go to the remainder and the
-            //  players who have only bet less than (ante + amount)
+            //  more than (priorBet + amount) go to the remainder and the
+            //  players who have only bet less than (priorBet + amount)
             //  stay in the current pot.
             for (int i = 0; i < players.size(); i++) {
-                PlayerRecord temp = (PlayerRecord)players.elementAt(i);
+                PlayerRecord inPot = (PlayerRecord)players.elementAt(i);
 
-                if (temp.roundBet > (ante + amount)) {
-                    remainder.players.addElement(temp);
-                    remainder.chips += (temp.roundBet - (ante + amount));
+                if (inPot.roundBet > (priorBet + amount)) {
+                    remainder.players.addElement(inPot);
+                    remainder.chips += (inPot.roundBet - (priorBet + amount));
                 }
             }
             chips -= remainder.chips;
-            betLevel = ante + amount;
+            betLevel = priorBet + amount;
             // Capping stake here while the remainder takes stake minus the all-in total leaves
             // getTotalStake unchanged.
             stake = betLevel;
@@ -88,43 +89,43 @@ public class Pot {
 
             //  If the amount was the player's entire stack then they just went all-in
             player.allIn = true;
-        } else if (ante + amount > betLevel) {
+        } else if (priorBet + amount > betLevel) {
             //  The player is either going all-in for a new higher bet or is
             //  making a new bet that is higher than the current bet level.
 
             //  Remember how much the bet goes over the current bet level.
-            overBet = ((ante + amount) - betLevel);
+            overBet = ((priorBet + amount) - betLevel);
 
             //  If there is a side pot then we could have all sorts of special cases
             //  to handle so just pass the bet off to the secondary pot and let it
             //  handle the messy details.
             if (sidePot != null) {
                 //  New bet level higher than the side pot...
-                if (ante < betLevel) {
+                if (priorBet < betLevel) {
                     //  Any amount up to the betLevel is added to the main pot and
                     //  any amount greater than the bet level goes to the side pot.
-                    int mainPot = betLevel - ante;
+                    int mainPot = betLevel - priorBet;
 
                     //  The main pot can only accept up to the amount needed to cover
                     //  the previous bet level.
                     chips += mainPot;
-                    // Example: betLevel 40, ante 10, amount 100 puts 30 here and forwards 70 with
-                    // ante 0. With ante 50 instead, nothing stays here and the whole bet goes on
-                    // with ante 10.
+                    // Example: betLevel 40, priorBet 10, amount 100 puts 30 here and forwards 70
+                    // with priorBet 0. With priorBet 50 instead, nothing stays here and the whole
+                    // bet goes on with priorBet 10.
                     player.commitChips(mainPot);
 
                     //  Forward the rest of the bet onto the side pot.
                     return sidePot.placeBet(player, 0, amount - mainPot, raise);
                 } else {
                     //  Just pass the bet onto the side pot.
-                    return sidePot.placeBet(player, ante - betLevel, amount, raise);
+                    return sidePot.placeBet(player, priorBet - betLevel, amount, raise);
                 }
             } else {
                 //  Add the chips into the current pot
                 chips += amount;
                 player.commitChips(amount);
                 // stake only rises in this branch; it is never lowered below the new betLevel.
-                betLevel = ante + amount;
+                betLevel = priorBet + amount;
                 if (betLevel > stake) {
                     //  We need to top off the stake
                     stake = betLevel;
@@ -185,8 +186,8 @@ public class Pot {
             players.removeElement(player);
             int count = 1;
             for (int i = 0; i < otherPlayers.size(); i++) {
-                PlayerRecord temp = (PlayerRecord)otherPlayers.elementAt(i);
-                if (players.contains(temp)) {
+                PlayerRecord other = (PlayerRecord)otherPlayers.elementAt(i);
+                if (players.contains(other)) {
                     ++count;
                 }
             }
@@ -213,9 +214,9 @@ public class Pot {
     public void distribute() {
         if (chips > 0) {
             while (!players.isEmpty()) {
-                PlayerRecord temp = (PlayerRecord)players.elementAt(0);
+                PlayerRecord first = (PlayerRecord)players.elementAt(0);
                 int share = chips / players.size();
-                temp.stack += share;
+                first.stack += share;
                 chips -= share;
                 players.removeElementAt(0);
             }
