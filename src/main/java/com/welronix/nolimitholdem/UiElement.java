@@ -289,7 +289,7 @@ public class UiElement
 				// The seat slot is looked up once and then cached until the row sets it again.
 				if (slotIndex == -1)
 				{
-					slotIndex = (byte) GameController.INSTANCE.getSeatPosition(player);
+					slotIndex = GameController.INSTANCE.getSeatPosition(player);
 				}
 				UiElement[] row = rows[slotIndex];
 				for (int i = 0; i < row.length; i++)
@@ -422,7 +422,7 @@ public class UiElement
 					// (like player name text)
 					if (e.x == x)
 					{
-						e.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(e.player);
+						e.slotIndex = GameController.INSTANCE.getSeatPosition(e.player);
 					}
 				}
 				else if (e.x < x)
@@ -434,7 +434,7 @@ public class UiElement
 					// (like player name text)
 					if (e.x == x)
 					{
-						e.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(e.player);
+						e.slotIndex = GameController.INSTANCE.getSeatPosition(e.player);
 					}
 				}
 			}
@@ -593,7 +593,7 @@ public class UiElement
 
 						if (item.x == x && item.player != null)
 						{
-							item.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(item.player);
+							item.slotIndex = GameController.INSTANCE.getSeatPosition(item.player);
 						}
 					}
 				}
@@ -657,7 +657,7 @@ public class UiElement
 		if (playerInd >= 1 && playerInd < players.size())
 		{
 			e.player = (PlayerRecord) players.elementAt(playerInd);
-			e.slotIndex = (byte) GameController.INSTANCE.getSeatPosition(e.player);
+			e.slotIndex = GameController.INSTANCE.getSeatPosition(e.player);
 		}
 		else
 		{
