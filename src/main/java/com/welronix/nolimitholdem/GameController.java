@@ -1102,10 +1102,9 @@ public final class GameController {
     // The phase is set first, so a blocked award is retried through the PHASE_AWARD_POT branch.
     if (isPlayerBlocked(cPlayer)) return false;
 
-    int won = pot.takeShare(cPlayer, winners);
+    int earnings = pot.takeShare(cPlayer, winners);
     ++cPlayer.handsWon;
 
-    int earnings = won;
     // Without a showdown the announced amount excludes pot.overBet.
     if (!showdown) earnings -= pot.overBet;
 
@@ -1147,14 +1146,12 @@ public final class GameController {
 
   private PlayerRecord findLastActivePlayer() {
     PlayerRecord lastActivePlayer = null;
-    int activePlayers = 0;
     for (int i = 0; i < players.size(); i++) {
       PlayerRecord player = (PlayerRecord) players.elementAt(i);
       if (player.stack > 0) {
         // Returns null when more than one player has chips, and also when none does.
         if (lastActivePlayer != null) return null;
         lastActivePlayer = player;
-        ++activePlayers;
       }
     }
     return lastActivePlayer;

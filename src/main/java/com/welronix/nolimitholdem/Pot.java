@@ -34,8 +34,6 @@ public class Pot {
      * call.
      */
     public boolean placeBet(PlayerRecord player, int priorBet, int amount, boolean raise) {
-        boolean allIn = false;
-
         //  Players can't bet if they are already all-in
         if (player.allIn) {
             throw new RuntimeException("Player " + player + " is already all-in");
@@ -168,7 +166,7 @@ public class Pot {
                 }
             }
         }
-        return allIn;
+        return false;
     }
 
     /**

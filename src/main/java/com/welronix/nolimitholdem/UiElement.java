@@ -769,8 +769,8 @@ public class UiElement
 	/**
 	 * Draws a region of an image, trimmed to the current clip.
 	 */
-	public static void drawClipped(Graphics g, int x, int y, int delta_u, int delta_v, int size_u,
-			int size_v, Image img)
+	public static void drawClipped(Graphics g, int x, int y, int srcX, int srcY, int width,
+			int height, Image img)
 	{
 		// The clip is saved because clipRect can only narrow it. It is restored after drawing.
 		int originalClipX = g.getClipX(), originalClipY = g.getClipY();
@@ -779,34 +779,34 @@ public class UiElement
 		// Trim the source region to the visible area.
 		if (x < 0)
 		{
-			size_u += x;
-			delta_u -= x;
+			width += x;
+			srcX -= x;
 			x = 0;
 		}
 		if (y < 0)
 		{
-			size_v += y;
-			delta_v -= y;
+			height += y;
+			srcY -= y;
 			y = 0;
 		}
-		if (x + size_u > originalClipWidth)
+		if (x + width > originalClipWidth)
 		{
-			size_u -= (x + size_u) - originalClipWidth;
+			width -= (x + width) - originalClipWidth;
 		}
-		if (y + size_v > originalClipHeight)
+		if (y + height > originalClipHeight)
 		{
-			size_v -= (y + size_v) - originalClipHeight;
+			height -= (y + height) - originalClipHeight;
 		}
 
 		// A region trimmed to nothing is skipped rather than drawn.
-		if (size_u <= 0 || size_v <= 0)
+		if (width <= 0 || height <= 0)
 		{
 			// Looks like the item is off the screen. Abort drawing.
 			return;
 		}
 
-		g.clipRect(x, y, size_u, size_v);
-		g.drawImage(img, x - delta_u, y - delta_v, Graphics.TOP | Graphics.LEFT);
+		g.clipRect(x, y, width, height);
+		g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 
 		// Restore the original graphics clip.
 		g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
