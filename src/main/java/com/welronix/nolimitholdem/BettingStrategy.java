@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class BettingStrategy {
 	public static final BettingStrategy INSTANCE = new BettingStrategy();
-	private final GameController game = GameController.INSTANCE;
+	private final GameController table = GameController.INSTANCE;
 
 	boolean hasStraightFlushDraw = false;
 	boolean hasFlushDraw = false;
@@ -28,24 +28,24 @@ public final class BettingStrategy {
 				strength = adjustForActivity    (strength, player);
 				strength = adjustForPlayerCount (strength, player);
 
-		final int[] actions = game.getAllowedActions(player);
+		final int[] actions = table.getAllowedActions(player);
 		// A first option of -2 ends the turn with no bet.
 		if (actions[0] == -2) return;
 
 		// classify action
 		final int act  = classifyAction  (strength, stackLevel, special,   player);
 		// A raise rating the table refuses falls through to the later branches.
-		if (act >= 3 && game.canRaise(player)) {
-			game.applyAction(player, computeBetSize(strength, stackLevel, special, player), false); 
+		if (act >= 3 && table.canRaise(player)) {
+			table.applyAction(player, computeBetSize(strength, stackLevel, special, player), false); 
 		} else if (act < 2 && !meetsCallAmount(player)) {
-			game.applyAction(player, actions[0], false);
+			table.applyAction(player, actions[0], false);
 		} else {
-			game.applyAction(player, actions[1], false);
+			table.applyAction(player, actions[1], false);
 		}
 	}
 
 	private int adjustForPlayerCount(int strength, PlayerRecord player) {
-		final int numPlayers = game.players.size();
+		final int numPlayers = table.players.size();
 		int ret = 0;
 		if (numPlayers >= 15) { 
 			ret = player.skill > 7 ? (-25) :
@@ -106,7 +106,7 @@ public final class BettingStrategy {
 		}
 		// Stack in multiples of the current bet; 100 when there is no bet or no stack. A stack of
 		// 450 facing 100 gives 4.
-		int stackRatio   = game.pot.getTotalStake() == 0 || player.stack == 0 ? 100 : (player.stack / game.pot.getTotalStake());
+		int stackRatio   = table.pot.getTotalStake() == 0 || player.stack == 0 ? 100 : (player.stack / table.pot.getTotalStake());
 		if (stackLevel == 0) {
 			if (stackRatio < 3) {
 				// For skill above 5 this sets the call bar near 85 before other changes; skill 7
@@ -129,11 +129,11 @@ public final class BettingStrategy {
 			actionMod -= 50;
 		}
 
-		if      (game.pot.getRaiseCount() == 2 && stackLevel == 0) actionMod += 10;
-		else if (game.pot.getRaiseCount() > 2 && stackLevel == 0) actionMod += 20;
-		else if (game.pot.getRaiseCount() > 3              ) actionMod += 40;
+		if      (table.pot.getRaiseCount() == 2 && stackLevel == 0) actionMod += 10;
+		else if (table.pot.getRaiseCount() > 2 && stackLevel == 0) actionMod += 20;
+		else if (table.pot.getRaiseCount() > 3              ) actionMod += 40;
 
-		if (game.players.size() <= 3 ) {
+		if (table.players.size() <= 3 ) {
 			stackMod -= 10;
 		}
 
@@ -143,42 +143,42 @@ public final class BettingStrategy {
 		return 1;
 	}
 	private int getPotRatio() {
-		return game.pot.getTotalStake() > 0 ? (game.pot.getTotalChips() / game.pot.getTotalStake()) : -1;
+		return table.pot.getTotalStake() > 0 ? (table.pot.getTotalChips() / table.pot.getTotalStake()) : -1;
 	}
 	private int getActivePercent() {
 		// A dealer value of 0 counts every player as active; 6 players with dealer 3 gives 50.
-		int numAct = game.getSeatsToDealer() == 0 ? game.players.size() : game.getSeatsToDealer();
-		return (numAct * 100 / game.players.size());
+		int numAct = table.getSeatsToDealer() == 0 ? table.players.size() : table.getSeatsToDealer();
+		return (numAct * 100 / table.players.size());
 	}
 	private int stackLevel(PlayerRecord player) {
 		// Stack in units of twice the blind, so blind must not be 0. Blind 10 and stack 150 give 7
 		// units, level 1.
-		int units = player.stack / (game.blind * 2) ;
+		int units = player.stack / (table.blind * 2) ;
 		return units <=  5 ? 2 : units <= 10 ? 1 : 0;
 	}
 
 	private int computeBetSize(int strength, int stackLevel, final int special, final PlayerRecord player) {
-		int bet = game.blind * 2 * (GameController.random.nextInt() > 0 ? 3 : 4);
+		int bet = table.blind * 2 * (GameController.random.nextInt() > 0 ? 3 : 4);
 		// A short-stacked player with skill above 5 bets the whole stack.
 		if (stackLevel > 0 && player.skill > 5) {
 			bet = player.stack;
 		} else switch (player.skill) {
 			// Blind 10 and strength 72 give 20 * 7 = 140.
-			case  1: bet = strength > (85 + 14)                         ? player.stack :  game.blind * 2 * (strength / 10); break;
-			case  3: bet = strength > (85 + 18)                         ? player.stack :  game.blind * 2 * (strength / 15); break;
-			case  5: bet = strength > (85 + 24)                         ? player.stack :  game.blind * 2 * (strength / 20); break;
-			case  7: bet = strength > (85 + 30)                         ? player.stack : (game.blind * 2 * (strength > 85 + 0 ? 4 : 3)); break;
+			case  1: bet = strength > (85 + 14)                         ? player.stack :  table.blind * 2 * (strength / 10); break;
+			case  3: bet = strength > (85 + 18)                         ? player.stack :  table.blind * 2 * (strength / 15); break;
+			case  5: bet = strength > (85 + 24)                         ? player.stack :  table.blind * 2 * (strength / 20); break;
+			case  7: bet = strength > (85 + 30)                         ? player.stack : (table.blind * 2 * (strength > 85 + 0 ? 4 : 3)); break;
 			// Skill 10 sizes by pot: at least 35 blinds bets 32 blinds or all-in, at least 24 bets
 			// 16, else 8.
-			case 10: bet = game.pot.getTotalChips() >= game.blind * 35            ?
-					          (strength > (85 + 25) && special == 0     ? player.stack : game.blind * 32) 
-					       : game.pot.getTotalChips() >= game.blind * 24 ?  
-						   	  game.blind * 16 : game.blind * 8;
+			case 10: bet = table.pot.getTotalChips() >= table.blind * 35            ?
+					          (strength > (85 + 25) && special == 0     ? player.stack : table.blind * 32) 
+					       : table.pot.getTotalChips() >= table.blind * 24 ?  
+						   	  table.blind * 16 : table.blind * 8;
 			break;
 		}
 
 		// The bet is raised to at least the current bet, then capped at the stack.
-		if (bet < game.pot.getTotalStake()) bet = game.pot.getTotalStake();
+		if (bet < table.pot.getTotalStake()) bet = table.pot.getTotalStake();
 		return bet > player.stack ? player.stack : bet;
 	}
 
@@ -248,7 +248,7 @@ public final class BettingStrategy {
 	 * matches the table bet.
 	 */
 	private boolean meetsCallAmount(final PlayerRecord player) {
-		return player.roundBet >= game.pot.getTotalStake();
+		return player.roundBet >= table.pot.getTotalStake();
 	}
 	
 
